@@ -1,0 +1,6 @@
+package com.cyvarel.spatial.primer.cli
+
+enum class SdkType {
+    spatial,
+    primer
+}

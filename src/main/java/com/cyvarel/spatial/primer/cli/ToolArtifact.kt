@@ -1,0 +1,5 @@
+package com.cyvarel.spatial.primer.cli
+
+enum class ToolArtifact {
+    emulator, editor, templates, agent_vault
+}

@@ -1,0 +1,6 @@
+package com.cyvarel.spatial.primer.cli.metadata
+
+data class ResolveInput(
+    val primerVersion: String?,
+    val spatialSdkVersion: String?
+)

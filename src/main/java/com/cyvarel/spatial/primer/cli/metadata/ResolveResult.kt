@@ -1,0 +1,8 @@
+package com.cyvarel.spatial.primer.cli.metadata
+
+import com.cyvarel.spatial.primer.cli.model.CompatibilityEntry
+
+data class ResolveResult(
+    val resolved: CompatibilityEntry,
+    val notes: List<String>
+)

@@ -1,0 +1,3 @@
+package com.cyvarel.spatial.primer.cli.output
+
+enum class OutputFormat { text, json }
