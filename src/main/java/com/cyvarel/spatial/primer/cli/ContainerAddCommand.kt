@@ -18,7 +18,7 @@ import kotlin.io.path.extension
 import kotlin.streams.asSequence
 
 class ContainerAddCommand : CliktCommand(help = "Add a UI container to an existing project", name = "add") {
-    private val dir by option("--dir", help = "Project directory (must be an existing project)").path(canBeFile = false, canBeFolder = true).default(Path.of("."))
+    private val dir by option("--dir", help = "Project directory (must be an existing project)").path(canBeFile = false, canBeDir = true).default(Path.of("."))
     private val nameOption by option("--name", help = "Container name (e.g. MyWindow)")
     private val interactiveModeOption by option("--type", help = "Optional container interaction mode type (e.g. DefaultWindowContainer, WindowContainer, DefaultStage, Stage) to bypass interactive prompts")
     private val forceOption by option("--force", help = "Force overwrite existing container without prompting").flag()

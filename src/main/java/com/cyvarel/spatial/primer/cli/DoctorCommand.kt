@@ -160,11 +160,11 @@ class DoctorCommand : CliktCommand(
 
         val json = Json { ignoreUnknownKeys = true; prettyPrint = true }
         val metadataLoader = MetadataLoader(json)
-        val sdkDeps = metadataLoader.loadSdkDependencies(repoRoot = null)
+        val sdkDeps = metadataLoader.loadSdkDependencies(null)
 
         val engine = DoctorEngine(
             metadataLoader = metadataLoader,
-            sdkDependencies = sdkDeps,
+            sdkDeps = sdkDeps,
         )
 
         val mode = if (full) DoctorMode.Auto else DoctorMode.OfflineOnly
@@ -177,15 +177,15 @@ class DoctorCommand : CliktCommand(
         val tail = TailRenderer(enabled = tailEnabled)
 
         val report = engine.run(
-            dir = dir,
+            projectPath = dir,
             strict = strict,
             mode = mode,
-            module = gradleModule,
-            variant = gradleVariant,
+            gradleModule = gradleModule,
+            gradleVariant = gradleVariant,
             progress = progress,
-            commandStart = { tail.start() },
-            commandLine = { tail.update(it) },
-            commandEnd = { tail.end() },
+            tailStart = { tail.start() },
+            tailUpdate = { tail.update(it) },
+            tailEnd = { tail.end() },
         )
 
         when (format) {

@@ -106,7 +106,7 @@ class EditorModuleImportCommand : CliktCommand(
         // Resolve versions
         val versionResolver = VersionResolver()
         val result = versionResolver.resolve(
-            input = ResolveInput(primer = primerVersion, maybeSdk = sdkVersion),
+            input = ResolveInput(primerVersion, sdkVersion),
             compatibility = compatibility
         )
         val resolved = result.resolved
@@ -185,9 +185,9 @@ class EditorModuleImportCommand : CliktCommand(
         // Emitted Deps
         val depEmitter = DependencyEmitter()
         val emitted = depEmitter.emit(
-            primerVersion = resolved.primerVersion,
-            spatialSdkVersion = resolved.spatialSDKVersion,
-            sdkDependencies = sdkDeps
+            resolved.primerVersion,
+            resolved.spatialSDKVersion,
+            sdkDeps
         )
 
         println("----------------------------------------------------------------")
@@ -206,24 +206,24 @@ class EditorModuleImportCommand : CliktCommand(
 
         val initializer = ProjectInitializer()
         initializer.init(
-            targetDir = dir,
-            applicationId = bundleName, // Default to bundle name for ID
-            basePackageName = pkg,
-            sdkType = sdkType,              // Use validated sdkType
-            templateMode = templateMode,      // Use validated templateMode
-            bundleName = bundleName,
-            moduleName = moduleName,
-            usePlugin = usePrimerPlugin,
-            manualDepsSnippet = if (manualDeps) emitted.gradleKtsSnippet else null,
-            resolved = resolved,
-            sdkDependencies = sdkDeps,
-            primerPluginVersion = primerPluginVersion,
-            module = null,
-            offline = offline,
-            manifestTemplateVersions = null,
-            allowMinorFallback = true,
-            initialContentPath = finalContentPath,
-            selectedTemplateVersion = minorVersion
+            dir,
+            bundleName, // Default to bundle name for ID
+            pkg,
+            sdkType,              // Use validated sdkType
+            templateMode,      // Use validated templateMode
+            bundleName,
+            moduleName,
+            usePrimerPlugin,
+            if (manualDeps) emitted.gradleKtsSnippet else null,
+            resolved,
+            sdkDeps,
+            primerPluginVersion,
+            null,
+            offline,
+            null,
+            true,
+            finalContentPath,
+            minorVersion
         )
 
         println("\nModule imported successfully!")

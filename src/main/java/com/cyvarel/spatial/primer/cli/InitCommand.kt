@@ -181,21 +181,21 @@ class InitCommand : CliktCommand(
 
         ProjectInitializer().init(
             outputDir = dir,
-            name = name,
-            pkg = pkg,
+            projectName = name,
+            packageName = pkg,
             sdkType = sdkType,
-            template = templateMode,
+            templateMode = templateMode,
             bundleName = finalBundleName,
-            usePlugin = plugin,
-            manualDependenciesSnippet = if (manualDeps) emitted.gradleKtsSnippet else null,
-            resolvedVersions = resolved,
-            sdkDeps = sdkDeps,
+            usePrimerPlugin = plugin,
+            manualDepsSnippet = if (manualDeps) emitted.gradleKtsSnippet else null,
+            recommended = resolved,
+            sdkDependenciesFile = sdkDeps,
             primerPluginVersion = primerPluginVersion,
             distributionUrl = distributionUrl,
             offline = offline,
-            wrapperJarSource = wrapperJar,
+            wrapperJarPath = wrapperJar,
             force = force,
-            templateVersion = templateVer,
+            minorVersion = templateVer,
         )
 
         println("\nProject generated successfully!")

@@ -8,6 +8,7 @@ import com.cyvarel.spatial.primer.cli.icon.IconCommand
 import com.cyvarel.spatial.primer.cli.icon.IconCreateCommand
 import com.cyvarel.spatial.primer.cli.model.ModelCommand
 import com.cyvarel.spatial.primer.cli.model.ModelInfoCommand
+import kotlin.system.exitProcess
 
 /**
  * Builds the full list of PrimerCli subcommands.
@@ -62,5 +63,7 @@ public fun main(args: Array<String>) {
     try {
         cli.main(filteredArgs)
     } catch (e: Exception) {
+        System.err.println("Error: ${e.message}")
+        exitProcess(1)
     }
 }

@@ -23,7 +23,7 @@ public class PrimerCli : CliktCommand(
     help = "Spatial Primer CLI"
 ) {
     init {
-        val version = VersionInfo.getArtifactVersion()
+        val version = VersionInfo.artifactVersion
         eagerOption("--version", help = "Show the version and exit") {
             throw PrintMessage("$commandName version $version")
         }

@@ -57,9 +57,9 @@ class ResolveCommand : CliktCommand(
 
         val emitter = DependencyEmitter()
         val emitted = emitter.emit(
-            primerVersion = resolvedVersions.resolved.primerVersion,
-            sdkVersion = resolvedVersions.resolved.spatialSDKVersion,
-            deps = sdkDeps
+            resolvedVersions.resolved.primerVersion,
+            resolvedVersions.resolved.spatialSDKVersion,
+            sdkDeps
         )
 
         val report = ResolveReport(
@@ -68,7 +68,7 @@ class ResolveCommand : CliktCommand(
             resolvedVersions.resolved,
             emitted.sdkConfigVersion,
             emitted.sdkConfig,
-            resolvedVersions.notes + emitted.notes,
+            resolvedVersions.warnings + emitted.notes,
             emitted.gradleKtsSnippet
         )
 

@@ -2,16 +2,16 @@
 
 package com.cyvarel.spatial.primer.cli
 
-fun ToolArtifact.toolName(): String {
-    return if (this == ToolArtifact.agent_vault) "agent-vault" else this.name
+fun toolName(artifact: ToolArtifact): String {
+    return if (artifact == ToolArtifact.agent_vault) "agent-vault" else artifact.name
 }
 
-fun ToolArtifact.platformForResolver(): String? {
-    return if (this == ToolArtifact.agent_vault) "spatial" else null
+fun platformForResolver(artifact: ToolArtifact): String? {
+    return if (artifact == ToolArtifact.agent_vault) "spatial" else null
 }
 
 fun supportedArtifactsHelp(includeAll: Boolean = true): String {
-    val artifacts = ToolArtifact.values().map { it.toolName() }
+    val artifacts = ToolArtifact.values().map { toolName(it) }
     val list = if (includeAll) {
         (listOf("all") + artifacts).joinToString(", ")
     } else {

@@ -41,10 +41,10 @@ class ToolsDeleteCommand : CliktCommand(name = "delete", help = "Delete a specif
         }
 
         val selectedAvd = PromptUtils.promptListSelection(
-            title = "Select emulator instance to delete",
+            text = "Select emulator instance to delete",
             options = avds,
-            defaultValue = avds.first(),
-            emptyOptionFallback = null,
+            default = avds.first(),
+            predefined = null,
             promptFunc = promptFunc
         )
 

@@ -25,7 +25,7 @@ import java.nio.file.Path
 class ToolsInstallCommand : CliktCommand(name = "install", help = "Install a Spatial SDK tool") {
     val artifact by option("--artifact", help = "Tool to install (${supportedArtifactsHelp(false)})")
 
-    val source by option("--source", help = "Download source")
+    private val source by option("--source", help = "Download source")
         .choice(DownloadSource.values().associateBy { it.name }, ignoreCase = true)
 
     val location by option("--location", help = "Target SDK installation path")

@@ -34,11 +34,11 @@ internal object ToolsInteractiveFlow {
         }
         val default = options.first()
         val selected = PromptUtils.promptListSelection(
-            prompt = "Select tool artifact",
+            text = "Select tool artifact",
             options = options,
             default = default,
-            isValid = null,
-            promptAction = promptFunc,
+            predefined = null,
+            promptFunc = promptFunc,
         )
         return if (selected == "agent-vault") "agent_vault" else selected
     }
@@ -56,11 +56,11 @@ internal object ToolsInteractiveFlow {
         }
         val default = if (options.contains("internal")) "internal" else options.first()
         return PromptUtils.promptListSelection(
-            prompt = "Select download source",
+            text = "Select download source",
             options = options,
             default = default,
-            isValid = null,
-            promptAction = promptFunc,
+            predefined = null,
+            promptFunc = promptFunc,
         )
     }
 
@@ -73,11 +73,11 @@ internal object ToolsInteractiveFlow {
         if (versions.isEmpty()) throw UsageError("No versions available to select.")
         val default = versions.first()
         return PromptUtils.promptListSelection(
-            prompt = "Select version",
+            text = "Select version",
             options = versions,
             default = default,
-            isValid = null,
-            promptAction = promptFunc,
+            predefined = null,
+            promptFunc = promptFunc,
         )
     }
 
@@ -93,11 +93,11 @@ internal object ToolsInteractiveFlow {
         val options = Platform.cliValues()
         val default = Platform.SPATIAL.cliValue
         val selected = PromptUtils.promptListSelection(
-            prompt = "Select platform for agent-vault",
+            text = "Select platform for agent-vault",
             options = options,
             default = default,
-            isValid = null,
-            promptAction = promptFunc,
+            predefined = null,
+            promptFunc = promptFunc,
         )
         return Platform.fromCli(selected) ?: Platform.SPATIAL
     }
@@ -131,9 +131,9 @@ internal object ToolsInteractiveFlow {
                     .forEach { dir ->
                         val minor = dir.fileName.toString()
                         val toolDir = InstallLayoutResolver.resolveToolDir(
-                            root = location,
-                            version = minor,
-                            toolName = toolName(artifact),
+                            picoHome = location,
+                            minorVersion = minor,
+                            tool = toolName(artifact),
                             platform = platformForResolver(artifact),
                         )
                         candidateDirs.putIfAbsent(minor, toolDir)
@@ -149,9 +149,9 @@ internal object ToolsInteractiveFlow {
                     val minor = dir.fileName.toString()
                     if (!candidateDirs.containsKey(minor)) {
                         val toolDir = InstallLayoutResolver.resolveToolDir(
-                            root = location,
-                            version = minor,
-                            toolName = toolName(artifact),
+                            picoHome = location,
+                            minorVersion = minor,
+                            tool = toolName(artifact),
                             platform = platformForResolver(artifact),
                         )
                         candidateDirs[minor] = toolDir

@@ -54,7 +54,7 @@ class ToolsStartEmulatorCommand :
             return
         }
 
-        val promptFunc: (String, String?) -> String = { t, d ->
+        val promptFunc: (String, String?) -> String? = { t, d ->
             PromptUtils.promptText(t, d)
         }
 

@@ -49,7 +49,7 @@ class DoctorEngine(
         tailUpdate: (String) -> Unit = {},
         tailEnd: () -> Unit = {},
     ): DoctorReport {
-        val compatibility = metadataLoader.loadCompatibility(metadataPathOrNull = null)
+        val compatibility = metadataLoader.loadCompatibility(null)
         val findings = mutableListOf<Finding>()
 
         // ===== Phase 1: offline-first scan =====
@@ -221,7 +221,7 @@ class DoctorEngine(
                 primerVersion = detected.primerVersion?.value,
                 sdkVersion = detected.spatialSdkVersion?.value,
             ),
-            model = compatibility,
+            compatibility = compatibility,
         ).resolved
 
         val severityForMismatch = if (strict) Severity.ERROR else Severity.WARN
@@ -341,7 +341,7 @@ class DoctorEngine(
         }
 
         return DoctorReport(
-            projectRoot = projectPath.toAbsolutePath().normalize().toString(),
+            projectPath = projectPath.toAbsolutePath().normalize().toString(),
             detected = detected,
             recommended = recommended,
             findings = findings,
@@ -678,7 +678,7 @@ class DoctorEngine(
         val queue = mutableListOf<Path>()
 
         fun tryAdd(p: Path) {
-            if (p.exists() && p.isRegularFile()) queue += p
+            if (p.exists() && p.isRegularFile()) queue.add(p)
         }
 
         tryAdd(projectRoot.resolve("settings.gradle"))

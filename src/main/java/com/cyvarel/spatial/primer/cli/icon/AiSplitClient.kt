@@ -13,7 +13,6 @@ import java.util.UUID
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
@@ -183,7 +182,7 @@ object AiSplitClient {
                             if (simulatedProgress < 95) simulatedProgress += 5
                             progressAnim.update(simulatedProgress.toLong())
                         }
-                        Thread.sleep(pollInterval)
+                        Thread.sleep(pollInterval.toLong())
                     }
                     else -> {
                         progressAnim.stop()

@@ -63,7 +63,7 @@ class TemplateEngine {
      * @param minorVersion 模板版本（如 "0.11"）
      * @return 渲染后的字符串
      */
-    fun render(templateName: String, context: Map<String, Any>, minorVersion: String = "0.11"): String {
+    fun render(templateName: String, context: Map<String, Any?>, minorVersion: String = "0.11"): String {
         val template = openStream(templateName, minorVersion).use { it.readBytes().toString(Charsets.UTF_8) }
         return process(template, context)
     }
@@ -74,7 +74,7 @@ class TemplateEngine {
      * 2. 处理 {{^section}}...{{/section}} 反向块
      * 3. 替换 {{variable}} 为值
      */
-    internal fun process(template: String, context: Map<String, Any>): String {
+    internal fun process(template: String, context: Map<String, Any?>): String {
         var result = template
 
         // 处理章节块: {{#key}}...{{/key}}

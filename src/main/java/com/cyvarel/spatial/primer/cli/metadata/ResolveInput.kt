@@ -2,5 +2,5 @@ package com.cyvarel.spatial.primer.cli.metadata
 
 data class ResolveInput(
     val primerVersion: String?,
-    val spatialSdkVersion: String?
+    val sdkVersion: String?
 )

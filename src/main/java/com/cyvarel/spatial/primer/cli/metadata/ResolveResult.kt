@@ -4,5 +4,5 @@ import com.cyvarel.spatial.primer.cli.model.CompatibilityEntry
 
 data class ResolveResult(
     val resolved: CompatibilityEntry,
-    val notes: List<String>
+    val warnings: List<String>
 )

@@ -12,7 +12,7 @@ class VersionResolver {
         val latest = compatibility.compatibility.first()
 
         val primer = input.primerVersion?.trim()?.takeIf { it.isNotEmpty() }
-        val sdk = input.spatialSdkVersion?.trim()?.takeIf { it.isNotEmpty() }
+        val sdk = input.sdkVersion?.trim()?.takeIf { it.isNotEmpty() }
 
         if (primer == null && sdk == null) {
             warnings += "No --primer/--sdk specified, using the first entry in compatibility table as the default recommendation."

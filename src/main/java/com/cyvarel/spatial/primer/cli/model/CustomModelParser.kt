@@ -140,19 +140,19 @@ class CustomModelParser : ModelParser {
                     name = "embedded_tex_$i",
                     width = 0,
                     height = 0,
-                    sizeBytes = fileSize / (texCount + 2) // rough size estimate
+                    sizeInBytes = fileSize / (texCount + 2) // rough size estimate
                 )
             )
         }
 
         return ModelMetadata(
             boundingBox = BoundingBox(minX, minY, minZ, maxX, maxY, maxZ),
-            polygonCount = meshCount,
+            meshCount = meshCount,
             vertexCount = totalVertices,
             triangleCount = totalTriangles,
             animations = animations,
             textures = texturesList,
-            fileSizeBytes = fileSize
+            memoryAllocationBytes = fileSize
         )
     }
 }

@@ -27,7 +27,7 @@ class ModelInfoCommand : CliktCommand(
         val ext = filePath.extension.lowercase()
         if (ext !in listOf("glb", "fbx", "usdz", "gltf")) {
             val msg = "Unsupported file format '.$ext'. Supported formats are .glb, .fbx, .usdz"
-            echoSafe("Error: $msg", isError = true)
+            echoSafe("Error: $msg", err = true)
             throw IllegalArgumentException(msg)
         }
 
@@ -72,7 +72,7 @@ class ModelInfoCommand : CliktCommand(
             echoSafe("Est. Memory Allocation: $totalMemMB MB")
             echoSafe("-------------------------")
         } catch (e: Exception) {
-            echoSafe("Error parsing model file: ${e.message}", isError = true)
+            echoSafe("Error parsing model file: ${e.message}", err = true)
         }
     }
 }

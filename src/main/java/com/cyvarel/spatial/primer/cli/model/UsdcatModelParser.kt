@@ -70,7 +70,7 @@ class UsdcatModelParser : ModelParser {
             var triangleCount = 0
             var meshCount = 0
             var vertexCount = 0 // Estimated from the tuples in points arrays
-            var estimatedMemoryBytes = 0L
+            var memoryAllocationBytes = 0L
             var metersPerUnit = 1.0f
             
             val animations = mutableSetOf<String>()
@@ -168,7 +168,7 @@ class UsdcatModelParser : ModelParser {
                         val ext = f.extension.lowercase()
                         if (ext in listOf("png", "jpg", "jpeg", "hdr", "ktx", "exr", "webp", "tga", "tif", "tiff")) {
                             val size = f.length()
-                            estimatedMemoryBytes += size
+                            memoryAllocationBytes += size
                             textures.add(TextureInfo(f.name, 0, 0, size))
                         }
                     }
@@ -176,7 +176,7 @@ class UsdcatModelParser : ModelParser {
             }
 
             // Rough estimation in RAM
-            estimatedMemoryBytes += (vertexCount * 32L) + (triangleCount * 12L)
+            memoryAllocationBytes += (vertexCount * 32L) + (triangleCount * 12L)
 
             if (minX == Float.MAX_VALUE) { minX = 0f; minY = 0f; minZ = 0f; maxX = 0f; maxY = 0f; maxZ = 0f }
 
@@ -185,9 +185,9 @@ class UsdcatModelParser : ModelParser {
                 meshCount = meshCount,
                 vertexCount = vertexCount,
                 triangleCount = triangleCount,
-                animationNames = animations.toList(),
+                animations = animations.toList(),
                 textures = textures,
-                estimatedMemoryBytes = estimatedMemoryBytes,
+                memoryAllocationBytes = memoryAllocationBytes,
                 metersPerUnit = metersPerUnit
             )
 

@@ -8,12 +8,12 @@ import kotlinx.serialization.Serializable
  * @param value    The version string.
  * @param file     Path of the file the evidence was found in.
  * @param line     Line number of the evidence in that file.
- * @param excerpt  Snippet taken from the file.
+ * @param source   Snippet taken from the file.
  */
 @Serializable
 data class VersionEvidence(
     val value: String,
     val file: String,
     val line: Int,
-    val excerpt: String,
+    val source: String,
 )

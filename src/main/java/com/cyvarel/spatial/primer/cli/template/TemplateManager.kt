@@ -78,7 +78,7 @@ object TemplateManager {
      * Return the local directory in which to unzip downloaded templates.
      */
     fun getTemplateStorageDir(minorVersion: String = "0.11"): Path {
-        val sdkPath = PathUtils.defaultSdkPath
+        val sdkPath = PathUtils.getDefaultSdkPath()
         return InstallLayoutResolver.resolveToolDir(sdkPath, minorVersion, "templates")
     }
 

@@ -1,0 +1,5 @@
+package com.cyvarel.spatial.primer.cli
+
+enum class AddTarget {
+    editor, container
+}
