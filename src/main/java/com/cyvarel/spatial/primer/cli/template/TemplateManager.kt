@@ -4,6 +4,7 @@ import com.cyvarel.spatial.primer.cli.ToolArtifact
 import com.cyvarel.spatial.primer.cli.utils.DownloadUtils
 import com.cyvarel.spatial.primer.cli.utils.PackageXmlGenerator
 import com.cyvarel.spatial.primer.cli.utils.PathUtils
+import com.cyvarel.spatial.primer.cli.utils.VendorUrl
 import com.cyvarel.spatial.primer.cli.workspace.InstallLayoutResolver
 import kotlinx.serialization.json.Json
 import java.net.URL
@@ -30,7 +31,7 @@ object TemplateManager {
      * Fetch the configuration JSON from the appropriate URL.
      */
     fun fetchConfiguration(channel: String): TemplateConfig? {
-        val urlStr = getConfigurationUrl(channel)
+        val urlStr = VendorUrl.resolve(getConfigurationUrl(channel))
         if (urlStr.isEmpty()) {
             return null
         }
@@ -71,7 +72,7 @@ object TemplateManager {
             "internal" -> ""
             else -> "https://devtools.vendor.example/obj/spatial-toolbox/online/templates"
         }
-        return "$baseUrl/$minorVersion/templates-$specificVersion.zip"
+        return VendorUrl.resolve("$baseUrl/$minorVersion/templates-$specificVersion.zip")
     }
 
     /**

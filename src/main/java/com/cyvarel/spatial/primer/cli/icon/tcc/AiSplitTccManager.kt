@@ -2,6 +2,7 @@ package com.cyvarel.spatial.primer.cli.icon.tcc
 
 import java.net.HttpURLConnection
 import java.net.URL
+import com.cyvarel.spatial.primer.cli.utils.VendorUrl
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -31,7 +32,7 @@ object AiSplitTccManager {
             }
 
             try {
-                val url = URL(fetchUrl)
+                val url = URL(VendorUrl.resolve(fetchUrl))
                 val conn = url.openConnection() as HttpURLConnection
                 conn.connectTimeout = 5000
                 conn.readTimeout = 5000
