@@ -13,7 +13,7 @@ object SdfGenerator {
     /**
      * Writes into [dst] (RGBA, `width*height*4`) the field of [src] (RGBA, same size):
      * alpha = 0.5 + 0.5·(clamp01(inside distance / [maxInside]) − clamp01(outside distance / [maxOutside])),
-     * so 0.5 on the edge. A [postProcessDistance] above 0 refines pixels that near the edge by
+     * so 0.5 on the edge. A [postProcessDistance] above 0 refines the pixels near the edge by
      * placing the edge inside the nearest opposite pixel according to its (anti-aliased) alpha.
      */
     fun generateRaw(
