@@ -8,6 +8,7 @@ import com.github.ajalt.clikt.parameters.options.flag
 import com.github.ajalt.clikt.parameters.options.option
 import com.github.ajalt.clikt.parameters.types.choice
 import com.github.ajalt.clikt.parameters.types.path
+import com.cyvarel.spatial.primer.cli.context.GlobalContext
 import com.cyvarel.spatial.primer.cli.doctor.DoctorEngine
 import com.cyvarel.spatial.primer.cli.doctor.DoctorMode
 import com.cyvarel.spatial.primer.cli.doctor.DoctorSdkCommand
@@ -149,9 +150,12 @@ class DoctorCommand : CliktCommand(
     }
 
     fun runInspect(): Int {
-        Banner.print()
-        echoSafe("Interactive mode: Inspecting project...")
-        echoSafe("Target Directory : ${dir.toAbsolutePath().normalize()}")
+        val jsonOut = GlobalContext.isJsonMode() || format == OutputFormat.json
+        if (!jsonOut) {
+            Banner.print()
+            echoSafe("Interactive mode: Inspecting project...")
+            echoSafe("Target Directory : ${dir.toAbsolutePath().normalize()}")
+        }
         if (!dir.resolve("settings.gradle.kts").toFile().exists() &&
             !dir.resolve("settings.gradle").toFile().exists()
         ) {
@@ -188,9 +192,10 @@ class DoctorCommand : CliktCommand(
             tailEnd = { tail.end() },
         )
 
-        when (format) {
-            OutputFormat.json -> echoSafe(json.encodeToString(DoctorReport.serializer(), report))
-            OutputFormat.text -> printText(report)
+        if (jsonOut) {
+            echoSafe(json.encodeToString(DoctorReport.serializer(), report))
+        } else {
+            printText(report)
         }
 
         return report.exitCode

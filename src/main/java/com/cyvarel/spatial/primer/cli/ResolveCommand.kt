@@ -35,7 +35,7 @@ class ResolveCommand : CliktCommand(
             echo(unsupportedJsonOutput())
             return
         }
-        if (!GlobalContext.isJsonMode()) {
+        if (!GlobalContext.isJsonMode() && format != OutputFormat.json) {
             Banner.print()
         }
         val json = Json {

@@ -476,11 +476,11 @@ class DoctorEngine(
             groupIndex = 1,
         ) ?: findFirstEvidence(
             scanFiles,
-            Regex("com\\.pico\\.spatial:primer:([^\"\\)]+)"),
+            Regex("com\\.cyvarel\\.spatial:primer:([^\"\\)]+)"),
             groupIndex = 1,
         ) ?: findFirstEvidence(
             scanFiles,
-            Regex("\\bimplementation\\s*\\(\\s*\"com\\.pico\\.spatial:primer:([^\"]+)\""),
+            Regex("\\bimplementation\\s*\\(\\s*\"com\\.cyvarel\\.spatial:primer:([^\"]+)\""),
             groupIndex = 1,
         )
 
@@ -490,19 +490,19 @@ class DoctorEngine(
             groupIndex = 1,
         ) ?: findFirstEvidence(
             scanFiles,
-            Regex("com\\.pico\\.spatial:bom:([^\"\\)]+)"),
+            Regex("com\\.cyvarel\\.spatial:bom:([^\"\\)]+)"),
             groupIndex = 1,
         ) ?: findFirstEvidence(
             scanFiles,
-            Regex("\\bplatform\\s*\\(\\s*\"com\\.pico\\.spatial:bom:([^\"]+)\""),
+            Regex("\\bplatform\\s*\\(\\s*\"com\\.cyvarel\\.spatial:bom:([^\"]+)\""),
             groupIndex = 1,
         ) ?: findFirstEvidence(
             scanFiles,
-            Regex("com\\.pico\\.spatial\\.core:core:([^\"\\)]+)"),
+            Regex("com\\.cyvarel\\.spatial\\.core:core:([^\"\\)]+)"),
             groupIndex = 1,
         ) ?: findFirstEvidence(
             scanFiles,
-            Regex("\\bimplementation\\s*\\(\\s*\"com\\.pico\\.spatial\\.core:core:([^\"]+)\""),
+            Regex("\\bimplementation\\s*\\(\\s*\"com\\.cyvarel\\.spatial\\.core:core:([^\"]+)\""),
             groupIndex = 1,
         )
 
@@ -548,15 +548,15 @@ class DoctorEngine(
         // Detect com.cyvarel.spatial.tools plugin (Gradle Plugin version)
         val spatialToolsPluginEvidence = findFirstEvidence(
             scanFiles,
-            Regex("id\\s+['\"]com\\.pico\\.spatial\\.tools['\"]\\s+version\\s+['\"]([^'\"]+)['\"]"),
+            Regex("id\\s+['\"]com\\.cyvarel\\.spatial\\.tools['\"]\\s+version\\s+['\"]([^'\"]+)['\"]"),
             groupIndex = 1
         ) ?: findFirstEvidence(
             scanFiles,
-            Regex("id\\(\\s*\"com\\.pico\\.spatial\\.tools\"\\s*\\)\\s*version\\s*\"([^\"]+)\""),
+            Regex("id\\(\\s*\"com\\.cyvarel\\.spatial\\.tools\"\\s*\\)\\s*version\\s*\"([^\"]+)\""),
             groupIndex = 1
         ) ?: findFirstEvidence(
             scanFiles,
-            Regex("com\\.pico\\.spatial\\.tools:com\\.pico\\.spatial\\.tools\\.gradle\\.plugin:([^\"']+)"),
+            Regex("com\\.cyvarel\\.spatial\\.tools:com\\.cyvarel\\.spatial\\.tools\\.gradle\\.plugin:([^\"']+)"),
             groupIndex = 1
         )
 
