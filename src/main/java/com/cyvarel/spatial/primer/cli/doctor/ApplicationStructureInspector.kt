@@ -18,7 +18,7 @@ import kotlin.streams.asSequence
  */
 class ApplicationStructureInspector {
     fun inspect(projectPath: Path): List<Finding> {
-        val appModule = findAppModule(projectPath)
+        val appModule = findAppModule(projectPath.toAbsolutePath().normalize())
             ?: return listOf(
                 Finding(
                     severity = Severity.MISSING,
@@ -79,12 +79,12 @@ class ApplicationStructureInspector {
         return emptyList()
     }
 
-    // Same rule as ContainerAddCommand: the first build script that applies the Android application plugin.
+    // ContainerAddCommand's rule, minus plugin declarations marked `apply false` (a root build script).
     private fun findAppModule(root: Path): Path? = Files.walk(root).use { stream ->
         stream.asSequence()
             .filter { it.fileName.toString() == "build.gradle.kts" || it.fileName.toString() == "build.gradle" }
             .filter {
-                val content = Files.readString(it)
+                val content = Files.readAllLines(it).filterNot { line -> line.contains(Regex("\\bapply\\s*\\(?\\s*false")) }.joinToString("\n")
                 content.contains("com.android.application") || content.contains("applicationId") || content.contains("android.application")
             }
             .map { it.parent }
