@@ -42,7 +42,7 @@ class ApplicationStructureInspector {
         val appClassName = Regex("<application[^>]*android:name=\"([^\"]+)\"").find(manifestText)?.groupValues?.get(1)
             ?: return listOf(
                 Finding(
-                    severity = Severity.WARN,
+                    severity = Severity.MISSING,
                     message = "The <application> in $manifest declares no android:name Application class, so mainApp is never launched.",
                     suggestion = "Suggestion: declare an Application class (android:name) whose onCreate() calls launch(::mainApp), or run 'primer-cli container add' to create it.",
                 )
@@ -61,7 +61,7 @@ class ApplicationStructureInspector {
         val source = findClassSource(appModule, fullClassName)
             ?: return listOf(
                 Finding(
-                    severity = Severity.WARN,
+                    severity = Severity.MISSING,
                     message = "Application class $fullClassName (from $manifest) has no source file in the application module.",
                     suggestion = "Suggestion: add $fullClassName under src/main/java or src/main/kotlin and call launch(::mainApp) in its onCreate().",
                 )
