@@ -299,7 +299,7 @@ class ToolsStartEmulatorCommand :
         }
 
         // Parse source.properties to find real ABI
-        val resolvedSysImgDir = sdkEmulatorDir.resolve(sysImgPath)
+        val resolvedSysImgDir = targetLocation.resolve(sysImgPath)
         val sourcePropsPath = resolvedSysImgDir.resolve("source.properties")
         if (sourcePropsPath.exists()) {
             val sourceProps = sourcePropsPath.readText()

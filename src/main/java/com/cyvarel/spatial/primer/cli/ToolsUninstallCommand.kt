@@ -87,7 +87,7 @@ class ToolsUninstallCommand : CliktCommand(name = "uninstall", help = "Uninstall
                     
                     // Remove the emulator's AVD definition kept under the user's home directory.
                     if (currentArtifact == ToolArtifact.emulator) {
-                        val safeVersion = currentVersion.replace(".", "_")
+                        val safeVersion = minorVersion.replace(".", "_")
                         val avdName = "Pico_Emulator_$safeVersion"
                         val userHome = System.getProperty("user.home")
                         val avdIniPath = Paths.get(userHome).resolve(".pico").resolve("avd").resolve("$avdName.ini")
