@@ -483,7 +483,7 @@ $setupBlock
                 (it.fileName.toString() == "build.gradle.kts" || it.fileName.toString() == "build.gradle")
             }
             .filter {
-                val content = Files.readString(it)
+                val content = Files.readAllLines(it).filterNot { line -> line.contains("apply false") }.joinToString("\n")
                 content.contains("com.android.application") || content.contains("applicationId") || content.contains("android.application")
             }
             .map { it.parent }

@@ -332,7 +332,8 @@ class UseSdkCommand :
         }
 
         return buildFiles.find { buildFile ->
-            val content = buildFile.readText()
+            // A root build file's `... apply false` only declares the plugin; the app module applies it
+            val content = buildFile.readLines().filterNot { it.contains("apply false") }.joinToString("\n")
             content.contains("com.android.application") || content.contains("android.application") || content.contains("applicationId")
         }?.toPath()
     }

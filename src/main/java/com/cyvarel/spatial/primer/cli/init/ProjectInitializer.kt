@@ -2,6 +2,7 @@ package com.cyvarel.spatial.primer.cli.init
 
 import com.cyvarel.spatial.primer.cli.model.CompatibilityEntry
 import com.cyvarel.spatial.primer.cli.model.SdkDependenciesFile
+import com.cyvarel.spatial.primer.cli.template.TemplateManager
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
@@ -331,13 +332,9 @@ class ProjectInitializer {
     }
 
     private fun templateExists(templateBasePath: String, minorVersion: String): Boolean {
-        return try {
-            templateEngine.openStream("$templateBasePath/filelist.txt", minorVersion).use { 
-                true 
-            }
-        } catch (e: IllegalStateException) {
-            false
-        }
+        // Probe the local copy and the classpath only: a probe must not download (e.g. under --offline)
+        return Files.exists(TemplateManager.getTemplateStorageDir(minorVersion).resolve("$templateBasePath/filelist.txt")) ||
+            javaClass.getResource("/templates/$templateBasePath/filelist.txt") != null
     }
 
     private fun writeText(path: Path, content: String) {
