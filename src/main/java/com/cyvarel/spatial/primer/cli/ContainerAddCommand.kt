@@ -329,7 +329,7 @@ class ContainerAddCommand : CliktCommand(help = "Add a UI container to an existi
                 val tomlContent = Files.readString(versionsFile)
                 // Find the alias name for com.cyvarel.spatial.primer.plugin
                 // e.g., primer-plugin = { id = "com.cyvarel.spatial.primer.plugin", version.ref = "..." }
-                val pluginRegex = Regex("""([a-zA-Z0-9_-]+)\s*=\s*\{[^}]*id\s*=\s*["']com\.pico\.spatial\.primer\.plugin["'][^}]*\}""")
+                val pluginRegex = Regex("""([a-zA-Z0-9_-]+)\s*=\s*\{[^}]*id\s*=\s*["']com\.cyvarel\.spatial\.primer\.plugin["'][^}]*\}""")
                 val match = pluginRegex.find(tomlContent)
                 if (match != null) {
                     val aliasName = match.groupValues[1].replace("-", ".")

@@ -3,6 +3,7 @@ package com.cyvarel.spatial.primer.cli
 import com.github.ajalt.clikt.core.CliktCommand
 import com.github.ajalt.clikt.core.UsageError
 import com.github.ajalt.clikt.parameters.arguments.argument
+import com.github.ajalt.clikt.parameters.arguments.optional
 import com.github.ajalt.clikt.parameters.options.default
 import com.github.ajalt.clikt.parameters.options.flag
 import com.github.ajalt.clikt.parameters.options.option
@@ -25,7 +26,7 @@ class RemoveCommand : CliktCommand(name = "remove", help = "Remove a module from
         .path(canBeFile = false, canBeDir = true)
         .default(Path.of("."))
     private val nameOption: String? by option("--name", help = "Module name to remove")
-    private val moduleNameOption: String? by argument(name = "module", help = "Exact module directory name")
+    private val moduleNameOption: String? by argument(name = "module", help = "Exact module directory name").optional()
     private val force: Boolean by option("--force", help = "Skip confirmation").flag()
 
     // Converts camelCase / PascalCase boundaries to dashes, then lowercases
