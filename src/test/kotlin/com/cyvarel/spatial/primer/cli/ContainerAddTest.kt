@@ -18,7 +18,7 @@ class ContainerAddTest {
     private fun plainProject(): Path = createTempDirectory("plain").also {
         write(it, mapOf(
             "settings.gradle.kts" to "include(\":app\")\ninclude(\":maple\")",
-            "build.gradle.kts" to "plugins {\n    alias(libs.plugins.android.library) apply false\n}",
+            "build.gradle.kts" to "plugins {\n    alias(libs.plugins.android.application) apply false\n}",
             "gradle/libs.versions.toml" to "[plugins]\ncyvarel-gradle = { id = \"com.cyvarel.spatial.primer.plugin\", version = \"0.0.2\" }",
             "app/build.gradle.kts" to """
                 plugins {
