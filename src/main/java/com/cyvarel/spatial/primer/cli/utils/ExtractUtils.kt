@@ -14,7 +14,9 @@ object ExtractUtils {
      */
     fun extractArchive(archive: Path, dest: Path, stripRoot: Boolean) {
         val target = dest.toAbsolutePath().normalize()
-        FileSystems.newFileSystem(archive, mapOf("enablePosixFileAttributes" to "true")).use { zipFs ->
+        // Entries without Unix attributes (e.g. zipped on Windows) count as not executable.
+        val env = mapOf("enablePosixFileAttributes" to "true", "defaultPermissions" to "rw-r--r--")
+        FileSystems.newFileSystem(archive, env).use { zipFs ->
             val root = zipFs.getPath("/")
             val topLevel = Files.list(root).use { it.toList() }
             val base = if (stripRoot && topLevel.size == 1 && Files.isDirectory(topLevel[0])) topLevel[0] else root
