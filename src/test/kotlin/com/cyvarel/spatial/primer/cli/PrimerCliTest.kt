@@ -21,14 +21,11 @@ class PrimerCliTest {
 
     @Test
     fun `errors thrown by a command reach the user with exit 1`() {
-        val dir = kotlin.io.path.createTempDirectory("nonempty")
-        dir.resolve("x.txt").toFile().writeText("x")
-        val result = CliRunner.run(
-            "project", "init", "--dir", dir.toString(), "--name", "A", "--package", "a.b",
-            "--sdk-type", "spatial", "--template", "planar", "--offline",
-        )
+        val bad = kotlin.io.path.createTempFile("compat", ".json")
+        bad.toFile().writeText("{bad")
+        val result = CliRunner.run("resolve", "--compat", bad.toString())
         assertEquals(1, result.exitCode)
-        assertTrue(result.err.contains("Output directory is not empty"), result.err)
+        assertTrue(result.err.startsWith("Error: Unexpected JSON token"), result.err)
     }
 
     @Test
