@@ -14,7 +14,7 @@ class AdbHelper(
             process.destroyForcibly()
             CommandResult(-1, "", "Process timed out after $timeoutSec seconds")
         } else {
-            CommandResult(process.exitValue(), process.inputStream.bufferedReader().use { it.readText() }, "")
+            process.inputStream.bufferedReader().use { it.readText() }.let { CommandResult(process.exitValue(), it, if (process.exitValue() != 0) it.trim() else "") }
         }
     }
 ) {
