@@ -4,9 +4,9 @@ GET /obj/spatial-toolbox/(online|oversea)/primer-cli/primer-cli.json -> the vers
 GET /obj/spatial-toolbox/(online|oversea)/templates/<minor>/templates-<version>.zip -> the project
 templates, zipped at request time from src/main/resources/templates (entries relative to that folder).
 """
-import io
 import pathlib
-import zipfile
+
+from tools_routes import zip_tree
 
 TEMPLATES = pathlib.Path(__file__).resolve().parent.parent.parent / "src" / "main" / "resources" / "templates"
 
@@ -25,12 +25,7 @@ def templates_zip(req, match):
     listed = [v for entry in INDEX["templates"] for v in entry.get(minor, [])]
     if version not in listed or not TEMPLATES.is_dir():
         return req.send_bytes(b"not found", "text/plain", 404)
-    buf = io.BytesIO()
-    with zipfile.ZipFile(buf, "w", zipfile.ZIP_DEFLATED) as zf:
-        for path in sorted(TEMPLATES.rglob("*")):
-            if path.is_file():
-                zf.write(path, path.relative_to(TEMPLATES).as_posix())
-    req.send_bytes(buf.getvalue(), "application/zip")
+    req.send_bytes(zip_tree(TEMPLATES), "application/zip")
 
 
 ROUTES = [
