@@ -9,7 +9,7 @@ object VendorServer {
         val port = ServerSocket(0).use { it.localPort }
         val process = ProcessBuilder("python3", "stubs/vendor/server.py", "--port", port.toString())
             .directory(CliRunner.projectRoot.toFile())
-            .redirectErrorStream(true)
+            .redirectError(ProcessBuilder.Redirect.DISCARD)
             .start()
         Runtime.getRuntime().addShutdownHook(Thread { process.destroy(); process.waitFor(5, TimeUnit.SECONDS) })
         val firstLine = process.inputStream.bufferedReader().readLine()
