@@ -76,7 +76,7 @@ class DoctorTest {
         val build = project.resolve("app/build.gradle.kts").toFile()
         build.writeText(build.readText().replace("dependencies {", "dependencies {\n    implementation(\"androidx.compose.runtime:runtime:1.8.2\")"))
 
-        val result = CliRunner.run("doctor", "--dir", project.toString(), "--full")
+        val result = CliRunner.run("doctor", "--dir", project.fileName.toString(), "--full", dir = dir)
         assertEquals(0, result.exitCode, result.err)
         assertTrue(result.err.contains("Gradle resolve done (exit=0, selectedModule=:app, configs=debugCompileClasspath)"), result.err)
         for (line in listOf("Kotlin                : 2.1.21 (Gradle)", "Spatial SDK           : 0.13.4 (Gradle)", "Compose Runtime Module: 1.8.2 (Gradle)")) {

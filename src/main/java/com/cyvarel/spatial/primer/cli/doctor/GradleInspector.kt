@@ -123,7 +123,7 @@ class GradleInspector(
         return when (wrapper.kind) {
             WrapperKind.Unix -> listOf(
                 "sh",
-                wrapper.path.toString(),
+                wrapper.path.toAbsolutePath().toString(),
                 "-q",
                 "help",
                 "--no-daemon",
@@ -134,7 +134,7 @@ class GradleInspector(
             WrapperKind.Windows -> listOf(
                 "cmd",
                 "/c",
-                wrapper.path.toString(),
+                wrapper.path.toAbsolutePath().toString(),
                 "-q",
                 "help",
                 "--no-daemon",
