@@ -127,7 +127,8 @@ object DownloadUtils {
                             val buffer = ByteArray(128 * 1024)
                             var bytesRead: Int
                             val endOffset = range.last
-                            var totalBytesReadInRange = endOffset - resumeOffset + 1 // calculate how many bytes to read for this range
+                            // A 200 answer starts at byte 0, so the whole range is read again
+                            var totalBytesReadInRange = if (responseCode == HttpURLConnection.HTTP_OK) expectedTotalSize else endOffset - resumeOffset + 1 // calculate how many bytes to read for this range
 
                             while (totalBytesReadInRange > 0) {
                                 val toRead = minOf(buffer.size.toLong(), totalBytesReadInRange).toInt()
@@ -202,7 +203,7 @@ object DownloadUtils {
 
         val ranges = calculateChunkRanges(info.totalSize, threadCount)
         val partFiles = ranges.mapIndexed { index, _ -> 
-            target.parent.resolve("${target.fileName}.part$index")
+            target.resolveSibling("${target.fileName}.part$index")
         }
         val progressTracker = AtomicLong(0)
         val executor = Executors.newFixedThreadPool(threadCount)
@@ -347,17 +348,20 @@ object DownloadUtils {
                                 progress.update(downloadedBytes)
                                 
                                 var lastUpdate = System.currentTimeMillis()
-                                while (input.read(buffer).also { bytesRead = it } != -1) {
-                                    output.write(buffer, 0, bytesRead)
-                                    downloadedBytes += bytesRead
-                                    val now = System.currentTimeMillis()
-                                    if (now - lastUpdate >= 100) {
-                                        progress.update(downloadedBytes)
-                                        lastUpdate = now
+                                try {
+                                    while (input.read(buffer).also { bytesRead = it } != -1) {
+                                        output.write(buffer, 0, bytesRead)
+                                        downloadedBytes += bytesRead
+                                        val now = System.currentTimeMillis()
+                                        if (now - lastUpdate >= 100) {
+                                            progress.update(downloadedBytes)
+                                            lastUpdate = now
+                                        }
                                     }
+                                    progress.update(downloadedBytes)
+                                } finally {
+                                    progress.stop()
                                 }
-                                progress.update(downloadedBytes)
-                                progress.stop()
                                 
                                 if (totalFileSize > 0 && downloadedBytes < totalFileSize) {
                                     throw Exception("Incomplete read: expected $totalFileSize bytes, but only got $downloadedBytes bytes")
