@@ -33,7 +33,7 @@ class ToolsStartEmulatorCommand :
     internal fun listAvds(userHome: Path = Paths.get(System.getProperty("user.home"))): List<Pair<String, String>> {
         val avdPath = userHome.resolve(".pico").resolve("avd")
         if (!avdPath.exists() || !avdPath.isDirectory()) return emptyList()
-        return Files.list(avdPath)
+        return Files.list(avdPath).use { stream -> stream
             .filter { !it.isDirectory() && it.fileName.toString().endsWith(".ini") }
             .map {
                 val fileName = it.fileName.toString().removeSuffix(".ini")
@@ -45,7 +45,7 @@ class ToolsStartEmulatorCommand :
                     }
                 }
                 Pair(fileName, displayName)
-            }.toList()
+            }.toList() }
     }
 
     override fun run() {
@@ -87,6 +87,7 @@ class ToolsStartEmulatorCommand :
 
         val versions = ToolsInteractiveFlow.getInstalledVersions(targetLocation, artifact).toList()
 
+        var promptedLocation: Path? = null
         val selectedVersion = if (selectedAvdName == null) {
             if (versions.isEmpty()) {
                 echoSafe("Error: No installed versions of $artifact found in $targetLocation")
@@ -110,6 +111,7 @@ class ToolsStartEmulatorCommand :
             } else {
                 if (versions.isEmpty()) {
                     val promptLoc = ToolsInteractiveFlow.promptLocation(location)
+                    promptedLocation = promptLoc
                     val newVersions = ToolsInteractiveFlow.getInstalledVersions(promptLoc, artifact).toList()
                     if (newVersions.isEmpty()) {
                         echoSafe("Error: No installed versions of $artifact found in $promptLoc")
@@ -136,7 +138,7 @@ class ToolsStartEmulatorCommand :
 
         var actualTargetLocation = targetLocation
         if (selectedAvdName != null && versions.isEmpty()) {
-            val promptLoc = ToolsInteractiveFlow.promptLocation(location)
+            val promptLoc = promptedLocation ?: ToolsInteractiveFlow.promptLocation(location)
             actualTargetLocation = promptLoc
         }
 
@@ -278,7 +280,7 @@ class ToolsStartEmulatorCommand :
         var abiType = "x86_64"
         val qemuDir = sdkEmulatorDir.resolve("qemu")
         if (qemuDir.exists()) {
-            val qemuSubdirs = Files.list(qemuDir).map { it.fileName.toString() }.toList()
+            val qemuSubdirs = Files.list(qemuDir).use { stream -> stream.map { it.fileName.toString() }.toList() }
             if (qemuSubdirs.any { it.contains("aarch64") }) {
                 abiType = "arm64-v8a"
             }
