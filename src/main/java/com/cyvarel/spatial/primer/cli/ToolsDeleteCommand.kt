@@ -30,10 +30,10 @@ class ToolsDeleteCommand : CliktCommand(name = "delete", help = "Delete a specif
             return
         }
 
-        val avds = Files.list(baseAvdHome)
+        val avds = Files.list(baseAvdHome).use { stream -> stream
             .filter { it.fileName.toString().endsWith(".ini") }
             .map { it.fileName.toString().removeSuffix(".ini") }
-            .toList()
+            .toList() }
 
         if (avds.isEmpty()) {
             echoSafe("No emulator instances found.")
@@ -65,8 +65,7 @@ class ToolsDeleteCommand : CliktCommand(name = "delete", help = "Delete a specif
                 success = true
             }
             if (Files.exists(avdDir)) {
-                avdDir.toFile().deleteRecursively()
-                success = true
+                success = avdDir.toFile().deleteRecursively()
             }
 
             if (success) {
