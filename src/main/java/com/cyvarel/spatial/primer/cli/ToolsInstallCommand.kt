@@ -220,10 +220,11 @@ class ToolsInstallCommand : CliktCommand(name = "install", help = "Install a Spa
             }
             
             // Handle target existence
-            if (!force && Files.exists(targetDir) && Files.list(targetDir).findAny().isPresent) {
+            if (!force && Files.exists(targetDir) && Files.list(targetDir).use { it.findAny().isPresent }) {
                 val confirm = PromptUtils.promptText("Target directory $targetDir is not empty. Proceed? [y/N]", "N")
                 if (confirm?.lowercase() != "y") {
                     echoSafe("Installation aborted.")
+                    Files.deleteIfExists(tempDir)
                     continue
                 }
             }
@@ -232,6 +233,7 @@ class ToolsInstallCommand : CliktCommand(name = "install", help = "Install a Spa
                 val accepted = ToolsInteractiveFlow.promptLicenseAgreement(promptFunc)
                 if (!accepted) {
                     echoSafe("Error: License agreement declined. Installation aborted.")
+                    Files.deleteIfExists(tempDir)
                     continue
                 }
             } else {
