@@ -2,6 +2,7 @@ package com.cyvarel.spatial.primer.cli
 
 import com.github.ajalt.clikt.core.CliktCommand
 import com.github.ajalt.clikt.parameters.options.option
+import com.github.ajalt.clikt.parameters.types.choice
 import com.github.ajalt.clikt.parameters.types.path
 import com.cyvarel.spatial.primer.cli.agent.AgentVaultManager
 import com.cyvarel.spatial.primer.cli.context.GlobalContext
@@ -20,6 +21,7 @@ class ToolsListCommand : CliktCommand(name = "list", help = "List available Spat
 
     val artifact by option("--artifact", help = "Tool to list (${supportedArtifactsHelp(includeAll = true)})")
     val source by option("--source", help = "Download source (internal, cn, global, all)")
+        .choice("internal", "cn", "global", "all", ignoreCase = true)
     val location by option("--location", help = "Target SDK installation path").path()
     override fun run() {
         if (GlobalContext.isJsonMode() && this !is JsonOutput) {
@@ -83,7 +85,7 @@ class ToolsListCommand : CliktCommand(name = "list", help = "List available Spat
                     } else {
                         for (mv in minorVersions) {
                             val resolvedPath = InstallLayoutResolver.resolveToolDir(targetLocation, mv, toolName(ToolArtifact.agent_vault), platformForResolver(ToolArtifact.agent_vault))
-                            val isInstalled = Files.exists(resolvedPath) && Files.isDirectory(resolvedPath) && Files.list(resolvedPath).findAny().isPresent
+                            val isInstalled = Files.exists(resolvedPath) && Files.isDirectory(resolvedPath) && Files.list(resolvedPath).use { it.findAny().isPresent }
                             val installedStatusSelected = if (isInstalled) " * (installed)" else ""
 
                             val specificVersions = AgentVaultManager.getAvailableVersions(config, mv)
@@ -117,7 +119,7 @@ class ToolsListCommand : CliktCommand(name = "list", help = "List available Spat
                     } else {
                         for (mv in minorVersions) {
                             val resolvedPath = InstallLayoutResolver.resolveToolDir(targetLocation, mv, toolName(ToolArtifact.templates), platformForResolver(ToolArtifact.templates))
-                            val isInstalled = Files.exists(resolvedPath) && Files.isDirectory(resolvedPath) && Files.list(resolvedPath).findAny().isPresent
+                            val isInstalled = Files.exists(resolvedPath) && Files.isDirectory(resolvedPath) && Files.list(resolvedPath).use { it.findAny().isPresent }
                             val installedStatusSelected = if (isInstalled) " * (installed)" else ""
 
                             val specificVersions = TemplateManager.getAvailableTemplateVersions(config, mv)
