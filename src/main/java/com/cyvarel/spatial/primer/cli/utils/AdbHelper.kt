@@ -1,6 +1,7 @@
 package com.cyvarel.spatial.primer.cli.utils
 
 import java.io.File
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
 class AdbHelper(
@@ -9,12 +10,14 @@ class AdbHelper(
     private val fileExists: (String) -> Boolean = { File(it).exists() && File(it).isFile },
     private val processExecutor: (List<String>, Long) -> CommandResult = { command, timeoutSec ->
         val process = ProcessBuilder(command).redirectErrorStream(true).start()
+        // Read the output while adb runs, so a full pipe cannot block it
+        val output = CompletableFuture.supplyAsync { process.inputStream.bufferedReader().use { it.readText() } }
         val finished = process.waitFor(timeoutSec, TimeUnit.SECONDS)
         if (!finished) {
             process.destroyForcibly()
             CommandResult(-1, "", "Process timed out after $timeoutSec seconds")
         } else {
-            process.inputStream.bufferedReader().use { it.readText() }.let { CommandResult(process.exitValue(), it, if (process.exitValue() != 0) it.trim() else "") }
+            output.get().let { CommandResult(process.exitValue(), it, if (process.exitValue() != 0) it.trim() else "") }
         }
     }
 ) {
