@@ -83,6 +83,13 @@ class ModelInfoTest {
     }
 
     @Test
+    fun `a layer usdcat cannot read fails the command`() {
+        val result = info(usdz(mapOf("box.usdc" to "PXR-USDC".toByteArray())))
+        assertEquals(1, result.exitCode, result.out)
+        assertTrue(result.err.contains("Error parsing model file: usdcat could not read box.usdc (exit code 1)"), result.err)
+    }
+
+    @Test
     fun `errors the code checks`() {
         val obj = work.resolve("box.obj").also { Files.writeString(it, "v 0 0 0\n") }
         val unsupported = info(obj)

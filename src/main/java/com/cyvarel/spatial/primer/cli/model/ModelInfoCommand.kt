@@ -1,6 +1,7 @@
 package com.cyvarel.spatial.primer.cli.model
 
 import com.github.ajalt.clikt.core.CliktCommand
+import com.github.ajalt.clikt.core.ProgramResult
 import com.github.ajalt.clikt.parameters.arguments.argument
 import com.github.ajalt.clikt.parameters.types.file
 import com.cyvarel.spatial.primer.cli.context.GlobalContext
@@ -73,6 +74,7 @@ class ModelInfoCommand : CliktCommand(
             echoSafe("-------------------------")
         } catch (e: Exception) {
             echoSafe("Error parsing model file: ${e.message}", err = true)
+            throw ProgramResult(1)
         }
     }
 }

@@ -63,7 +63,8 @@ class UsdcatModelParser : ModelParser {
                 throw RuntimeException("The 'usdcat' command is not available on your system. It is required to parse USDZ files. (On macOS, it's included with Xcode command line tools). Alternatively, you can convert the file to .glb format.")
             }
 
-            val process = ProcessBuilder("usdcat", fileToParse.absolutePath).start()
+            // usdcat's warnings and errors go to our stderr, so a full error pipe cannot block it
+            val process = ProcessBuilder("usdcat", fileToParse.absolutePath).redirectError(ProcessBuilder.Redirect.INHERIT).start()
             
             var minX = Float.MAX_VALUE; var minY = Float.MAX_VALUE; var minZ = Float.MAX_VALUE
             var maxX = -Float.MAX_VALUE; var maxY = -Float.MAX_VALUE; var maxZ = -Float.MAX_VALUE
@@ -159,7 +160,8 @@ class UsdcatModelParser : ModelParser {
                     }
                 }
             }
-            process.waitFor()
+            val exitCode = process.waitFor()
+            if (exitCode != 0) throw RuntimeException("usdcat could not read ${fileToParse.name} (exit code $exitCode)")
 
             // If USDZ, find textures in temp directory
             if (file.extension.lowercase() == "usdz" && tempDir != null) {
