@@ -686,7 +686,9 @@ class GradleInspector(
 
     private fun findGradleWrapper(projectDir: Path): Wrapper? {
         val unix = projectDir.resolve("gradlew")
-        if (Files.exists(unix) && Files.isRegularFile(unix)) {
+        // On Windows, gradlew.bat is preferred when the project ships it
+        val isWindows = System.getProperty("os.name").lowercase().contains("win")
+        if (Files.exists(unix) && Files.isRegularFile(unix) && !(isWindows && Files.isRegularFile(projectDir.resolve("gradlew.bat")))) {
             return Wrapper(kind = WrapperKind.Unix, path = unix)
         }
         val win = projectDir.resolve("gradlew.bat")

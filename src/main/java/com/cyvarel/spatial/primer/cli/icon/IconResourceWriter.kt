@@ -56,7 +56,7 @@ object IconResourceWriter {
         // 5. Update AndroidManifest.xml (inject launcher icon and metadata)
         val manifestFile = File(targetModuleDir, "src/main/AndroidManifest.xml")
         if (manifestFile.exists()) {
-            updateManifest(manifestFile, launcherIcon != null, sdfNames.isNotEmpty())
+            updateManifest(manifestFile, launcherIcon != null && launcherIcon.exists(), sdfNames.isNotEmpty())
         } else {
             println("Warning: AndroidManifest.xml not found at ${manifestFile.absolutePath}")
         }
