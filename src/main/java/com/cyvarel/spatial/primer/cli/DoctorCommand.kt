@@ -67,7 +67,7 @@ class DoctorCommand : CliktCommand(
             if (!interactive) return
             synchronized(lock) {
                 if (!active) return
-                clear()
+                if (rendered) clear()
                 active = false
                 rendered = false
                 buf.clear()

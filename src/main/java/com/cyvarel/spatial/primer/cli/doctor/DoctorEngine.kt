@@ -441,7 +441,7 @@ class DoctorEngine(
 
         val kotlinFromProperties = findFirstEvidence(
             scanFiles,
-            Regex("^\\s*(kotlinVersion|kotlin\\.version|kotlin_version)\\s*=\\s*([^#\\s]+)", RegexOption.MULTILINE),
+            Regex("^[ \\t]*(kotlinVersion|kotlin\\.version|kotlin_version)\\s*=\\s*([^#\\s]+)", RegexOption.MULTILINE),
             groupIndex = 2,
         )
         val kotlinFromPluginsKts = findFirstEvidence(
@@ -514,7 +514,7 @@ class DoctorEngine(
             groupIndex = 1,
         ) ?: findFirstEvidence(
             scanFiles,
-            Regex("^\\s*(composeCompilerVersion|compose\\.compiler\\.version|compose_compiler_version|kotlinCompilerExtensionVersion)\\s*=\\s*([^#\\s]+)", RegexOption.MULTILINE),
+            Regex("^[ \\t]*(composeCompilerVersion|compose\\.compiler\\.version|compose_compiler_version|kotlinCompilerExtensionVersion)\\s*=\\s*([^#\\s]+)", RegexOption.MULTILINE),
             groupIndex = 2,
         ) ?: findFirstEvidence(
             scanFiles,
@@ -739,7 +739,7 @@ class DoctorEngine(
 
         // Find the line for the key under [versions]. This is best-effort.
         // Keep it simple and search for `key =`
-        val lineRegex = Regex("^\\s*${Regex.escape(key)}\\s*=\\s*\"([^\"]+)\"", RegexOption.MULTILINE)
+        val lineRegex = Regex("^[ \\t]*${Regex.escape(key)}\\s*=\\s*\"([^\"]+)\"", RegexOption.MULTILINE)
         val match = findFirstInText(tomlPath, raw, lineRegex, groupIndex = 1)
         return if (match != null) {
             match.copy(value = value)
