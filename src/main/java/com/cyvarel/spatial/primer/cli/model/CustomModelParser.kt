@@ -108,6 +108,8 @@ class CustomModelParser : ModelParser {
                         val accessor = accessors[posIdx].jsonObject
                         val count = accessor["count"]?.jsonPrimitive?.intOrNull ?: 0
                         totalVertices += count
+                        // Non-indexed primitives: every three positions form a triangle
+                        if (indicesIdx == null) totalTriangles += count / 3
 
                         val minArr = accessor["min"]?.jsonArray
                         val maxArr = accessor["max"]?.jsonArray
