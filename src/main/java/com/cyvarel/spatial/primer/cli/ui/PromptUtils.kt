@@ -13,6 +13,7 @@ import org.jline.reader.Completer
 import org.jline.reader.LineReader
 import org.jline.reader.LineReaderBuilder
 import org.jline.reader.ParsedLine
+import org.jline.reader.UserInterruptException
 import org.jline.reader.impl.completer.FileNameCompleter
 import org.jline.terminal.TerminalBuilder
 import org.jline.utils.InfoCmp
@@ -62,6 +63,8 @@ object PromptUtils {
                 preferedResult = null
             }
             return preferedResult
+        } catch (_: UserInterruptException) {
+            throw Abort()
         } catch (_: Exception) {
             return null
         } finally {
@@ -118,6 +121,8 @@ object PromptUtils {
                 preferedResult = default
             }
             return preferedResult
+        } catch (_: UserInterruptException) {
+            throw Abort()
         } catch (_: Exception) {
             return null
         } finally {
@@ -201,7 +206,7 @@ object PromptUtils {
 
                         terminal.attributes = savedAttributes
                         // Clear menu and prompt and print resolved selection
-                        writer.print("\u001b[${choicesList.size + 2}A")
+                        writer.print("\u001b[${choicesList.size + 1}A")
                         writer.print("\u001b[J")
                         writer.print("$text: \u001b[36m[${choicesList[currentOption]}]\u001b[0m\n")
                         writer.flush()
@@ -325,7 +330,7 @@ object PromptUtils {
                         terminal.attributes = savedAttributes
                         val selected = selectedIndices.map { choicesList[it] }
                         // Clear menu and prompt and print resolved selection
-                        writer.print("\u001b[${choicesList.size + 2}A")
+                        writer.print("\u001b[${choicesList.size + 1}A")
                         writer.print("\u001b[J")
                         writer.print("$text: \u001b[36m[${selected.joinToString(", ")}]\u001b[0m\n")
                         writer.flush()
