@@ -133,70 +133,75 @@ object AiSplitClient {
         progressAnim.start()
         progressAnim.updateTotal(100)
 
-        while (System.currentTimeMillis() - startTime < maxWaitTime) {
-            // task_id is written as an escaped JSON string literal
-            val body = """
-                {
-                    "app_id": $appId,
-                    "device_id": $DEVICE_ID,
-                    "signature": "$signature",
-                    "task_id": ${JsonPrimitive(taskId)}
-                }
-            """.trimIndent()
-
-            val url = URL(infoUrl)
-            val connection = url.openConnection(Proxy.NO_PROXY) as HttpURLConnection
-            connection.requestMethod = "POST"
-            connection.doOutput = true
-            connection.doInput = true
-            connection.connectTimeout = timeoutConfig.connect
-            connection.readTimeout = timeoutConfig.read
-            connection.setRequestProperty("Content-Type", "application/json")
-            connection.setRequestProperty("Accept-Encoding", "identity")
-            if (ttEnv.isNotEmpty()) {
-                connection.setRequestProperty("X-Tt-Env", ttEnv)
-            }
-
-            connection.outputStream.use { os ->
-                os.write(body.toByteArray(Charsets.UTF_8))
-                os.flush()
-            }
-
-            if (connection.responseCode == HttpURLConnection.HTTP_OK) {
-                val responseStr = connection.inputStream.bufferedReader().use { it.readText() }
-                val rootObj = jsonParser.parseToJsonElement(responseStr).jsonObject
-                val code = rootObj["code"]?.jsonPrimitive?.int ?: -1
-
-                when (code) {
-                    0 -> {
-                        progressAnim.update(100L)
-                        progressAnim.stop()
-                        return rootObj["data"]?.jsonObject ?: throw Exception("Missing data in success response")
+        // Stop the animation however polling ends, so it never keeps drawing after an error
+        try {
+            while (System.currentTimeMillis() - startTime < maxWaitTime) {
+                // task_id is written as an escaped JSON string literal
+                val body = """
+                    {
+                        "app_id": $appId,
+                        "device_id": $DEVICE_ID,
+                        "signature": "$signature",
+                        "task_id": ${JsonPrimitive(taskId)}
                     }
-                    10002 -> {
-                        val dataObj = rootObj["data"]?.jsonObject
-                        val progress = dataObj?.get("progress")?.jsonPrimitive?.intOrNull ?: -1
-                        if (progress >= 0) {
-                            progressAnim.update(progress.toLong())
-                        } else {
-                            if (simulatedProgress < 95) simulatedProgress += 5
-                            progressAnim.update(simulatedProgress.toLong())
+                """.trimIndent()
+
+                val url = URL(infoUrl)
+                val connection = url.openConnection(Proxy.NO_PROXY) as HttpURLConnection
+                connection.requestMethod = "POST"
+                connection.doOutput = true
+                connection.doInput = true
+                connection.connectTimeout = timeoutConfig.connect
+                connection.readTimeout = timeoutConfig.read
+                connection.setRequestProperty("Content-Type", "application/json")
+                connection.setRequestProperty("Accept-Encoding", "identity")
+                if (ttEnv.isNotEmpty()) {
+                    connection.setRequestProperty("X-Tt-Env", ttEnv)
+                }
+
+                connection.outputStream.use { os ->
+                    os.write(body.toByteArray(Charsets.UTF_8))
+                    os.flush()
+                }
+
+                if (connection.responseCode == HttpURLConnection.HTTP_OK) {
+                    val responseStr = connection.inputStream.bufferedReader().use { it.readText() }
+                    val rootObj = jsonParser.parseToJsonElement(responseStr).jsonObject
+                    val code = rootObj["code"]?.jsonPrimitive?.int ?: -1
+
+                    when (code) {
+                        0 -> {
+                            progressAnim.update(100L)
+                            progressAnim.stop()
+                            return rootObj["data"]?.jsonObject ?: throw Exception("Missing data in success response")
                         }
-                        Thread.sleep(pollInterval.toLong())
+                        10002 -> {
+                            val dataObj = rootObj["data"]?.jsonObject
+                            val progress = dataObj?.get("progress")?.jsonPrimitive?.intOrNull ?: -1
+                            if (progress >= 0) {
+                                progressAnim.update(progress.toLong())
+                            } else {
+                                if (simulatedProgress < 95) simulatedProgress += 5
+                                progressAnim.update(simulatedProgress.toLong())
+                            }
+                            Thread.sleep(pollInterval.toLong())
+                        }
+                        else -> {
+                            progressAnim.stop()
+                            val msg = rootObj["message"]?.jsonPrimitive?.content
+                            throw Exception("AI Split task failed with code $code: $msg")
+                        }
                     }
-                    else -> {
-                        progressAnim.stop()
-                        val msg = rootObj["message"]?.jsonPrimitive?.content
-                        throw Exception("AI Split task failed with code $code: $msg")
-                    }
+                } else {
+                    progressAnim.stop()
+                    throw Exception("AI Split polling failed with HTTP error ${connection.responseCode}")
                 }
-            } else {
-                progressAnim.stop()
-                throw Exception("AI Split polling failed with HTTP error ${connection.responseCode}")
             }
-        }
 
-        progressAnim.stop()
-        throw Exception("AI Split task timed out after 5 minutes")
+            progressAnim.stop()
+            throw Exception("AI Split task timed out after 5 minutes")
+        } finally {
+            progressAnim.stop()
+        }
     }
 }
