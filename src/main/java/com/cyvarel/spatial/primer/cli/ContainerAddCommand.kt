@@ -138,8 +138,8 @@ class ContainerAddCommand : CliktCommand(help = "Add a UI container to an existi
         var needsDeclarationUpdate = true
         var needsComponentUpdate = true
 
-        if (Files.exists(mainFileToCheck)) {
-            val mainContent = Files.readString(mainFileToCheck)
+        if (Files.exists(mainFileToCheck) || Files.exists(targetKtFile)) {
+            val mainContent = if (Files.exists(mainFileToCheck)) Files.readString(mainFileToCheck) else ""
             
             val collisionWithName = mainContent.contains("id = \"$windowName\"") || mainContent.contains("id=\"$windowName\"") ||
                                     Files.exists(targetKtFile)
@@ -175,7 +175,7 @@ class ContainerAddCommand : CliktCommand(help = "Add a UI container to an existi
                     }
                     needsComponentUpdate = overwriteUi
 
-                    if (!needsDeclarationUpdate && (!needsComponentUpdate || Files.exists(targetKtFile))) {
+                    if (!needsDeclarationUpdate && !needsComponentUpdate) {
                         println("Operation cancelled.")
                         return
                     }
@@ -230,6 +230,9 @@ class ContainerAddCommand : CliktCommand(help = "Add a UI container to an existi
                         }
                     } else {
                         createContainerActivity(javaSrcDir, packageName, activityClassName, containerType, filesCreated)
+                        // Register the new Activity as the Launcher Activity, then give it the container meta-data
+                        injectActivityIntoManifest(manifestFile, activityClassName, filesModified, launcher = true)
+                        injectContainerMetaData(manifestFile, windowName, finalContainerType, activityClassName, finalWindowStyle, finalWindowSize)
                     }
                 } else {
                     throw UsageError("AndroidManifest.xml not found at $manifestFile")
@@ -969,12 +972,12 @@ ${containerDeclaration.prependIndent("    ")}
                     // Replace an existing matching declaration, otherwise append one
                     val updatedContent = when (type) {
                         ContainerType.WindowContainer -> {
-                             val windowRegex = Regex("(?m)^\\s*WindowContainer\\s*\\([\\s\\S]*?id\\s*=\\s*\"$windowName\"[\\s\\S]*?\\)\\s*\\{[\\s\\S]*?\\}")
+                             val windowRegex = Regex("(?m)^\\s*WindowContainer\\s*\\([^{]*?id\\s*=\\s*\"$windowName\"[\\s\\S]*?\\)\\s*\\{")
                              
                              var handled = false
                              var finalCode = newContent
                              if (windowRegex.containsMatchIn(newContent)) {
-                                 finalCode = windowRegex.replaceFirst(newContent, containerDeclaration.prependIndent("    "))
+                                 finalCode = replaceBlock(newContent, windowRegex, containerDeclaration.prependIndent("    "))
                                  handled = true
                              }
                              
@@ -985,12 +988,12 @@ ${containerDeclaration.prependIndent("    ")}
                              finalCode
                         }
                         ContainerType.Stage -> {
-                             val stageRegex = Regex("(?m)^\\s*Stage\\s*\\([\\s\\S]*?id\\s*=\\s*\"$windowName\"[\\s\\S]*?\\)\\s*\\{[\\s\\S]*?\\}")
+                             val stageRegex = Regex("(?m)^\\s*Stage\\s*\\([^{]*?id\\s*=\\s*\"$windowName\"[\\s\\S]*?\\)\\s*\\{")
                              
                              var handled = false
                              var finalCode = newContent
                              if (stageRegex.containsMatchIn(newContent)) {
-                                 finalCode = stageRegex.replaceFirst(newContent, containerDeclaration.prependIndent("    "))
+                                 finalCode = replaceBlock(newContent, stageRegex, containerDeclaration.prependIndent("    "))
                                  handled = true
                              }
                              
@@ -1001,16 +1004,16 @@ ${containerDeclaration.prependIndent("    ")}
                              finalCode
                         }
                         ContainerType.DefaultWindowContainer, ContainerType.DefaultStage -> {
-                            val defaultWindowRegex = Regex("(?m)^\\s*DefaultWindowContainer\\s*\\{[\\s\\S]*?\\}")
-                            val defaultStageRegex = Regex("(?m)^\\s*DefaultStage\\s*\\{[\\s\\S]*?\\}")
+                            val defaultWindowRegex = Regex("(?m)^\\s*DefaultWindowContainer\\s*\\{")
+                            val defaultStageRegex = Regex("(?m)^\\s*DefaultStage\\s*\\{")
                             
                             var handled = false
                             var finalCode = newContent
                             if (defaultWindowRegex.containsMatchIn(newContent)) {
-                                finalCode = defaultWindowRegex.replaceFirst(newContent, containerDeclaration.prependIndent("    "))
+                                finalCode = replaceBlock(newContent, defaultWindowRegex, containerDeclaration.prependIndent("    "))
                                 handled = true
                             } else if (defaultStageRegex.containsMatchIn(newContent)) {
-                                finalCode = defaultStageRegex.replaceFirst(newContent, containerDeclaration.prependIndent("    "))
+                                finalCode = replaceBlock(newContent, defaultStageRegex, containerDeclaration.prependIndent("    "))
                                 handled = true
                             }
                             
@@ -1032,6 +1035,20 @@ ${containerDeclaration.prependIndent("    ")}
                 println("Main.kt exists but does not contain mainApp function.")
             }
         }
+    }
+
+    /** Replaces the first match of [head], which ends at a block's opening brace, through that block's matching closing brace. */
+    private fun replaceBlock(content: String, head: Regex, replacement: String): String {
+        val match = head.find(content) ?: return content
+        var openBraces = 1
+        for (i in match.range.last + 1 until content.length) {
+            if (content[i] == '{') openBraces++
+            if (content[i] == '}') {
+                openBraces--
+                if (openBraces == 0) return content.replaceRange(match.range.first, i + 1, replacement)
+            }
+        }
+        return content
     }
 
     private fun parseSizeForDsl(sizeStr: String, isVolumetric: Boolean): String {
@@ -1279,7 +1296,8 @@ ${containerDeclaration.prependIndent("    ")}
     private fun injectActivityIntoManifest(
         manifestFile: Path, 
         activityName: String,
-        filesModified: MutableList<String>
+        filesModified: MutableList<String>,
+        launcher: Boolean = false
     ) {
         val content = Files.readString(manifestFile)
         if (content.contains("android:name=\".$activityName\"") || content.contains("android:name=\"$activityName\"")) {
@@ -1303,7 +1321,13 @@ ${containerDeclaration.prependIndent("    ")}
                 4
             }
             val childIndent = " ".repeat(indent + 4)
-            val activityElement = "\n$childIndent<activity android:name=\".$activityName\" android:exported=\"false\" />\n${" ".repeat(indent)}"
+            val activityElement = if (launcher) {
+                "\n$childIndent<activity android:name=\".$activityName\" android:exported=\"true\">\n$childIndent    <intent-filter>\n" +
+                    "$childIndent        <action android:name=\"android.intent.action.MAIN\" />\n$childIndent        <category android:name=\"android.intent.category.LAUNCHER\" />\n" +
+                    "$childIndent    </intent-filter>\n$childIndent</activity>\n${" ".repeat(indent)}"
+            } else {
+                "\n$childIndent<activity android:name=\".$activityName\" android:exported=\"false\" />\n${" ".repeat(indent)}"
+            }
             
             val before = content.substring(0, applicationEndIndex)
             val after = content.substring(applicationEndIndex)
@@ -1311,6 +1335,7 @@ ${containerDeclaration.prependIndent("    ")}
             
             Files.writeString(manifestFile, newContent)
             println("Registered $activityName in AndroidManifest.xml")
+            filesModified.add(manifestFile.toString())
         } else {
             println("Warning: Could not find </application> tag in Manifest to register $activityName.")
         }

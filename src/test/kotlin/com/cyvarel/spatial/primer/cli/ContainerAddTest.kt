@@ -116,6 +116,39 @@ class ContainerAddTest {
     }
 
     @Test
+    fun `re-adding a container replaces only its own whole declaration`() {
+        val dir = plainProject()
+        val main = dir.resolve("app/src/main/java/com/example/demo/Main.kt")
+        main.writeText("package com.example.demo\n\nfun mainApp(scope: SpatialAppScope) = with(scope) {\n    DefaultWindowContainer {\n        Box { Home() }\n    }\n" +
+            "    WindowContainer(id = \"a\") {\n        A()\n    }\n    WindowContainer(id = \"b\") {\n        B()\n    }\n" +
+            "    Stage(id = \"s1\") {\n        S1()\n    }\n    Stage(id = \"s2\") {\n        S2()\n    }\n}\n")
+        add(dir, "--type", "WindowContainer", "--name", "b", "--force")
+        add(dir, "--type", "Stage", "--name", "s2", "--force")
+        add(dir, "--type", "DefaultWindowContainer", "--name", "home", "--force")
+        val text = main.readText()
+        assertTrue(text.contains("    }\n    WindowContainer(id = \"a\") {\n        A()\n    }\n    WindowContainer(\n        id = \"b\""), text)
+        assertTrue(text.contains("DefaultWindowContainer {\n        Home()\n    }\n    WindowContainer(id") && text.contains("Stage(id = \"s1\")"), text)
+    }
+
+    @Test
+    fun `an existing composable is overwritten only when the user says so`() {
+        val dir = plainProject()
+        val panel = dir.resolve("app/src/main/java/com/example/demo/Panel.kt").apply { writeText("// mine") }
+        val out = CliRunner.run("container", "add", "--dir", dir.toString(), "--type", "Stage", "--name", "panel", input = "n\ny\n").out
+        assertTrue(out.contains("Collision detected") && panel.readText().contains("fun Panel("), out)
+    }
+
+    @Test
+    fun `a default container without a launcher activity gets its own launcher activity`() {
+        val dir = plainProject()
+        val manifest = dir.resolve("app/src/main/AndroidManifest.xml")
+        manifest.writeText("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\">\n    <application>\n    </application>\n</manifest>")
+        add(dir, "--type", "DefaultWindowContainer", "--name", "home")
+        val text = manifest.readText()
+        assertTrue(Regex("\"\\.HomeActivity\"[^/]*<intent-filter>[\\s\\S]*LAUNCHER[\\s\\S]*windowcontainer.id\" android:value=\"home\"").containsMatchIn(text), text)
+    }
+
+    @Test
     fun `a folder without an app module is refused`() {
         val dir = createTempDirectory("noapp")
         write(dir, mapOf("settings.gradle.kts" to "include(\":lib\")", "lib/build.gradle.kts" to "plugins { id(\"com.android.library\") }"))
