@@ -249,15 +249,15 @@ class AddCommand : CliktCommand(
         val windowName = nameOption ?: PromptUtils.promptText("Container name (ID)", defaultName)
             ?: throw UsageError("Name is required")
 
-        // Composable name: window name parts joined in PascalCase
+        // Composable name: window name parts joined in PascalCase; 'Main' would clash with Main.kt, so it gets a suffix
         val functionName = windowName.split("-", "_", " ").joinToString("") { 
             if (it.isNotEmpty()) (if (it[0].isLowerCase()) it[0].titlecase(Locale.getDefault()) else it[0].toString()) + it.substring(1) else it 
-        }
+        }.let { if (it == "Main") "MainComponent" else it }
         
         val destFile = javaSrcDir.resolve("$functionName.kt")
         
         // Collision check: same ID, existing composable file, or an existing default container
-        var collision = false
+        var collision = Files.exists(destFile)
         if (Files.exists(mainFile)) {
              val mainContent = Files.readString(mainFile)
              // Validation: ID check
@@ -463,7 +463,9 @@ ${sceneContentCode.prependIndent("        ")}
                      Files.writeString(manifestFile, newContent)
                      println("Injected metadata into Manifest.")
                  } else {
-                     println("Metadata for $idKey might already exist, skipping injection.")
+                     // Already configured: set the (possibly renamed) container id
+                     Files.writeString(manifestFile, Regex("(\"${Regex.escape(idKey)}\"\\s+android:value=\")[^\"]*").replaceFirst(content, "\$1${Regex.escapeReplacement(id)}"))
+                     println("Metadata for $idKey already exists, set its value to $id.")
                  }
              } else {
                  println("Could not find closing </activity> tag.")
@@ -551,30 +553,30 @@ ${definition.prependIndent("    ")}
             
             // Replace an existing block of the same kind (matched by ID for custom containers)
             val newContent = if (type == ContainerType.DefaultWindowContainer || type == ContainerType.DefaultStage) {
-                 val defDefault = """(?m)^\s*DefaultWindowContainer\s*\{[\s\S]*?\}""".toRegex()
-                 val defStage = """(?m)^\s*DefaultStage\s*\{[\s\S]*?\}""".toRegex()
+                 val defDefault = """(?m)^\s*DefaultWindowContainer\s*\{""".toRegex()
+                 val defStage = """(?m)^\s*DefaultStage\s*\{""".toRegex()
                  if (defDefault.containsMatchIn(content)) {
                      replaced = true
-                     defDefault.replaceFirst(content, indentedDef)
+                     replaceBlock(content, defDefault, indentedDef)
                  } else if (defStage.containsMatchIn(content)) {
                      replaced = true
-                     defStage.replaceFirst(content, indentedDef)
+                     replaceBlock(content, defStage, indentedDef)
                  } else {
                      content
                  }
             } else if (type == ContainerType.WindowContainer) {
-                 val defCustom = """(?m)^\s*WindowContainer\s*\([\s\S]*?id\s*=\s*"${Regex.escape(id)}"[\s\S]*?\)\s*\{[\s\S]*?\}""".toRegex()
+                 val defCustom = """(?m)^\s*WindowContainer\s*\([^{]*?id\s*=\s*"${Regex.escape(id)}"[\s\S]*?\)\s*\{""".toRegex()
                  if (defCustom.containsMatchIn(content)) {
                      replaced = true
-                     defCustom.replaceFirst(content, indentedDef)
+                     replaceBlock(content, defCustom, indentedDef)
                  } else {
                      content
                  }
             } else {
-                 val defCustomStage = """(?m)^\s*Stage\s*\([\s\S]*?id\s*=\s*"${Regex.escape(id)}"[\s\S]*?\)\s*\{[\s\S]*?\}""".toRegex()
+                 val defCustomStage = """(?m)^\s*Stage\s*\([^{]*?id\s*=\s*"${Regex.escape(id)}"[\s\S]*?\)\s*\{""".toRegex()
                  if (defCustomStage.containsMatchIn(content)) {
                      replaced = true
-                     defCustomStage.replaceFirst(content, indentedDef)
+                     replaceBlock(content, defCustomStage, indentedDef)
                  } else {
                      content
                  }
@@ -588,6 +590,20 @@ ${definition.prependIndent("    ")}
             }
             println("Updated Main.kt")
         }
+    }
+
+    // Replaces the first match of [head], which ends at a block's opening brace, through that block's matching closing brace
+    private fun replaceBlock(content: String, head: Regex, replacement: String): String {
+        val match = head.find(content) ?: return content
+        var count = 1
+        for (currentIdx in match.range.last + 1 until content.length) {
+            if (content[currentIdx] == '{') count++
+            else if (content[currentIdx] == '}') {
+                count--
+                if (count == 0) return content.replaceRange(match.range.first, currentIdx + 1, replacement)
+            }
+        }
+        return content
     }
 
     private fun registerMainAppInApplication(appModule: Path, packageName: String) {
