@@ -1357,7 +1357,7 @@ ${containerDeclaration.prependIndent("    ")}
         if (filesModified.isNotEmpty()) {
             if (filesCreated.isNotEmpty()) println()
             println("Files Modified:")
-            for (f in filesModified) {
+            for (f in filesModified.distinct()) {
                 println("  - $f")
             }
         }
