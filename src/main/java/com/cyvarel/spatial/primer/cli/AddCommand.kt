@@ -592,20 +592,6 @@ ${definition.prependIndent("    ")}
         }
     }
 
-    // Replaces the first match of [head], which ends at a block's opening brace, through that block's matching closing brace
-    private fun replaceBlock(content: String, head: Regex, replacement: String): String {
-        val match = head.find(content) ?: return content
-        var count = 1
-        for (currentIdx in match.range.last + 1 until content.length) {
-            if (content[currentIdx] == '{') count++
-            else if (content[currentIdx] == '}') {
-                count--
-                if (count == 0) return content.replaceRange(match.range.first, currentIdx + 1, replacement)
-            }
-        }
-        return content
-    }
-
     private fun registerMainAppInApplication(appModule: Path, packageName: String) {
         val manifestFile = appModule.resolve("src/main/AndroidManifest.xml")
         if (!Files.exists(manifestFile)) return

@@ -1037,20 +1037,6 @@ ${containerDeclaration.prependIndent("    ")}
         }
     }
 
-    /** Replaces the first match of [head], which ends at a block's opening brace, through that block's matching closing brace. */
-    private fun replaceBlock(content: String, head: Regex, replacement: String): String {
-        val match = head.find(content) ?: return content
-        var openBraces = 1
-        for (i in match.range.last + 1 until content.length) {
-            if (content[i] == '{') openBraces++
-            if (content[i] == '}') {
-                openBraces--
-                if (openBraces == 0) return content.replaceRange(match.range.first, i + 1, replacement)
-            }
-        }
-        return content
-    }
-
     private fun parseSizeForDsl(sizeStr: String, isVolumetric: Boolean): String {
         val parts = sizeStr.split(Regex("[xX]")).map { 
             it.trim().replace(Regex("[^0-9.]"), "").let { s -> if (s.endsWith(".")) s.dropLast(1) else s }
@@ -1370,4 +1356,18 @@ ${containerDeclaration.prependIndent("    ")}
         }
         println("----------------------------------------------------------------")
     }
+}
+
+/** Replaces the first match of [head], which ends at a block's opening brace, through that block's matching closing brace. */
+internal fun replaceBlock(content: String, head: Regex, replacement: String): String {
+    val match = head.find(content) ?: return content
+    var openBraces = 1
+    for (i in match.range.last + 1 until content.length) {
+        if (content[i] == '{') openBraces++
+        if (content[i] == '}') {
+            openBraces--
+            if (openBraces == 0) return content.replaceRange(match.range.first, i + 1, replacement)
+        }
+    }
+    return content
 }
