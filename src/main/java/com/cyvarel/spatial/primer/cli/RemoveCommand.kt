@@ -161,13 +161,16 @@ class RemoveCommand : CliktCommand(name = "remove", help = "Remove a module from
         val escapedName = Regex.escape(moduleName)
         val includePattern = Regex("""include\s*\(["']:?$escapedName["']\)""")
         val includePatternGroovy = Regex("""include\s+['"]:?$escapedName['"]""")
+        // Groovy include listing further modules after this one: only this entry goes
+        val includePatternGroovyFirst = Regex("""(include\s+)['"]:?$escapedName['"]\s*,\s*""")
         
         var modified = false
-        val iterator = lines.iterator()
+        val iterator = lines.listIterator()
         while (iterator.hasNext()) {
             val line = iterator.next()
             if (includePattern.containsMatchIn(line) || includePatternGroovy.containsMatchIn(line)) {
-                iterator.remove()
+                val rest = includePatternGroovyFirst.replace(line, "$1")
+                if (rest != line) iterator.set(rest) else iterator.remove()
                 modified = true
                 println("Removed include from ${file.fileName}")
             }
@@ -225,9 +228,10 @@ class RemoveCommand : CliktCommand(name = "remove", help = "Remove a module from
     }
 
     private fun deleteDirectory(dir: Path) {
-        Files.walk(dir)
-            .sorted(Comparator.reverseOrder())
-            .forEach { Files.delete(it) }
+        Files.walk(dir).use { stream ->
+            stream.sorted(Comparator.reverseOrder())
+                .forEach { Files.delete(it) }
+        }
         println("Deleted directory: $dir")
     }
 }

@@ -79,6 +79,29 @@ class EditorModuleTest {
     }
 
     @Test
+    fun `import into a folder without a settings file keeps app apart and takes the content`() {
+        val dir = createTempDirectory("plain").also { it.resolve("readme.txt").writeText("x") }
+        val content = createTempDirectory("content").resolve("Orchard")
+        content.resolve("Sources").createDirectories()
+        content.resolve("Orchard.spatialproject").writeText("{ \"projectName\": \"Orchard\" }")
+        content.resolve("Sources/Tree.usda").writeText("#usda 1.0")
+        run("editor-module", "import", "--content", "$content", "--dir", "$dir", "--package", "com.acme.orchard", input = "\n\n")
+        assertTrue(dir.resolve("settings.gradle.kts").readText().contains("include(\":app\")\ninclude(\":orchard\")"))
+        assertTrue(dir.resolve("app/src/main/AndroidManifest.xml").exists())
+        assertFalse(dir.resolve("orchard/src/main/AndroidManifest.xml").exists())
+        assertTrue(dir.resolve("orchard/src/main/res3d/Orchard/Sources/Tree.usda").exists())
+    }
+
+    @Test
+    fun `remove keeps the other modules of a Groovy include line`() {
+        val dir = createTempDirectory("groovy").also { it.resolve("maple-asset").createDirectories() }
+        dir.resolve("settings.gradle").writeText("include ':maple-asset', ':app'\n")
+        run("editor-module", "remove", "maple-asset", "--dir", "$dir", "--force")
+        assertEquals("include ':app'\n", dir.resolve("settings.gradle").readText())
+        assertFalse(dir.resolve("maple-asset").exists())
+    }
+
+    @Test
     fun `add without a settings file and remove with a contradicting --name are refused`() {
         val plain = createTempDirectory("nosettings").also { it.resolve("readme.txt").writeText("x") }
         val add = run("editor-module", "add", "--dir", plain.toString(), "--name", "Foo", "--template", "planar", ok = false)

@@ -128,6 +128,9 @@ class ProjectInitializer {
 
         val packagePath = packageName.replace('.', '/')
 
+        // A template with an editor-asset module gives moduleName to that module, so app keeps its own folder
+        val hasEditorAsset = fileList.any { it.trim().startsWith("editor-asset/") }
+
         // First pass: Collect top-level module directories
         val moduleDirs = linkedSetOf<String>()
         fileList.forEach { line ->
@@ -142,7 +145,7 @@ class ProjectInitializer {
                     moduleName!!
                 } else if (!isAddModuleMode && moduleName != null && topDir == "editor-asset") {
                     moduleName
-                } else if (!isAddModuleMode && moduleName != null && topDir == "app") {
+                } else if (!isAddModuleMode && moduleName != null && topDir == "app" && !hasEditorAsset) {
                     moduleName
                 } else {
                     topDir
@@ -179,11 +182,11 @@ class ProjectInitializer {
 
                 // Rename logic:
                 // If moduleName is set, editor-asset -> moduleName
-                // If we are NOT in add-module mode (new project), and moduleName is set, app -> moduleName
+                // If we are NOT in add-module mode (new project), moduleName is set and the template has no editor-asset, app -> moduleName
                 var destRelPathStr = rawPath
                 if (moduleName != null && destRelPathStr.startsWith("editor-asset/")) {
                     destRelPathStr = destRelPathStr.replaceFirst("editor-asset/", "$moduleName/")
-                } else if (!isAddModuleMode && moduleName != null && destRelPathStr.startsWith("app/")) {
+                } else if (!isAddModuleMode && moduleName != null && destRelPathStr.startsWith("app/") && !hasEditorAsset) {
                     destRelPathStr = destRelPathStr.replaceFirst("app/", "$moduleName/")
                 }
 
@@ -234,7 +237,7 @@ class ProjectInitializer {
         }
 
         // Handle custom content replacement if provided
-        if (isAddModuleMode && contentPath != null && Files.exists(contentPath) && Files.isDirectory(contentPath)) {
+        if (moduleName != null && contentPath != null && Files.exists(contentPath) && Files.isDirectory(contentPath)) {
             val targetProjectName = bundleName
             // The structure is root/<moduleName>/src/main/res3d
             // Note: editor-asset is renamed to moduleName
