@@ -126,7 +126,7 @@ class UseSdkCommand :
         var newContent = Regex("""repositories\s*\{""").replace(content, "repositories {\n        $repoUrl")
 
         if (newContent == content) {
-            // No repositories block found: prepend a pluginManagement block that declares one.
+            // No repositories block found: declare one in the pluginManagement block, or prepend a pluginManagement block that declares one.
             val pluginManagementBlock = """
                 pluginManagement {
                     repositories {
@@ -138,8 +138,8 @@ class UseSdkCommand :
                 }
                 """.trimIndent()
             if (content.contains("pluginManagement")) {
-                println("⚠ Found pluginManagement but no repositories block? Attempting to prepend.")
-                newContent = pluginManagementBlock + "\n\n" + content
+                println("⚠ Found pluginManagement but no repositories block? Adding one to it.")
+                newContent = content.replaceFirst(Regex("""pluginManagement\s*\{"""), pluginManagementBlock.substringBeforeLast("}").trimEnd())
             } else {
                 newContent = pluginManagementBlock + "\n\n" + content
             }
