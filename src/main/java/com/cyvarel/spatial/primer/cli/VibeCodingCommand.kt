@@ -123,15 +123,15 @@ class VibeCodingCommand : CliktCommand(
         if (uri.scheme == "jar") {
             FileSystems.newFileSystem(uri, emptyMap<String, Any>()).use { fs ->
                 val myPath = fs.getPath(resourcePath)
-                Files.walk(myPath).forEach { path ->
+                Files.walk(myPath).use { it.forEach { path ->
                     copyPath(path, myPath, targetDir, renameAgents, flatten)
-                }
+                } }
             }
         } else {
             val myPath = Path.of(uri)
-            Files.walk(myPath).forEach { path ->
+            Files.walk(myPath).use { it.forEach { path ->
                 copyPath(path, myPath, targetDir, renameAgents, flatten)
-            }
+            } }
         }
     }
 
@@ -145,20 +145,20 @@ class VibeCodingCommand : CliktCommand(
         if (uri.scheme == "jar") {
             FileSystems.newFileSystem(uri, emptyMap<String, Any>()).use { fs ->
                 val myPath = fs.getPath(assetsPath)
-                Files.list(myPath).forEach {
+                Files.list(myPath).use { s -> s.forEach {
                     if (Files.isDirectory(it)) {
                         assets.add(it.fileName.toString())
                     }
-                }
+                } }
             }
         } else {
             val myPath = Path.of(uri)
             if (Files.exists(myPath)) {
-                Files.list(myPath).forEach {
+                Files.list(myPath).use { s -> s.forEach {
                     if (Files.isDirectory(it)) {
                         assets.add(it.fileName.toString())
                     }
-                }
+                } }
             }
         }
         return assets

@@ -88,7 +88,7 @@ object TemplateManager {
      */
     fun isTemplateAvailableLocally(minorVersion: String = "0.11"): Boolean {
         val dir = getTemplateStorageDir(minorVersion)
-        return Files.exists(dir) && Files.isDirectory(dir) && Files.list(dir).findAny().isPresent
+        return Files.exists(dir) && Files.isDirectory(dir) && Files.list(dir).use { it.findAny().isPresent }
     }
 
     /**
