@@ -51,6 +51,7 @@ class TemplateEngine {
             }
         } catch (e: Exception) {
             // 下载失败，抛出错误
+            throw IllegalStateException("Template not found: $templateName in $templateDir or resources: ${e.message}", e)
         }
 
         throw IllegalStateException("Template not found: $templateName in $templateDir or resources")
