@@ -972,7 +972,7 @@ ${containerDeclaration.prependIndent("    ")}
                     // Replace an existing matching declaration, otherwise append one
                     val updatedContent = when (type) {
                         ContainerType.WindowContainer -> {
-                             val windowRegex = Regex("(?m)^\\s*WindowContainer\\s*\\([^{]*?id\\s*=\\s*\"$windowName\"[\\s\\S]*?\\)\\s*\\{")
+                             val windowRegex = Regex("(?m)^\\s*WindowContainer\\s*\\([^{]*?id\\s*=\\s*\"${Regex.escape(windowName)}\"[\\s\\S]*?\\)\\s*\\{")
                              
                              var handled = false
                              var finalCode = newContent
@@ -988,7 +988,7 @@ ${containerDeclaration.prependIndent("    ")}
                              finalCode
                         }
                         ContainerType.Stage -> {
-                             val stageRegex = Regex("(?m)^\\s*Stage\\s*\\([^{]*?id\\s*=\\s*\"$windowName\"[\\s\\S]*?\\)\\s*\\{")
+                             val stageRegex = Regex("(?m)^\\s*Stage\\s*\\([^{]*?id\\s*=\\s*\"${Regex.escape(windowName)}\"[\\s\\S]*?\\)\\s*\\{")
                              
                              var handled = false
                              var finalCode = newContent
