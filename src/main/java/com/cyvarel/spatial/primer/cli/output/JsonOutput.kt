@@ -5,3 +5,10 @@ interface JsonOutput {
     /** Returns the JSON-serialized string for this model. */
     fun renderJson(): String
 }
+
+/**
+ * Returns the unsupported-sentinel JSON string.
+ * Emitted when --json is requested for a command that does not support it.
+ */
+fun unsupportedJsonOutput(): String =
+    """{"supported": false, "message": "output --json not support for this command."}"""
