@@ -20,7 +20,7 @@ class DeviceInstallCommand(
     val apkPath by argument(help = "Path to the APK file")
 
     override fun run() {
-        if (GlobalContext.isJsonMode() && this !is JsonOutput) {
+        if (GlobalContext.isJsonMode && this !is JsonOutput) {
             echo(unsupportedJsonOutput())
             return
         }

@@ -17,7 +17,7 @@ class DeviceListCommand(
     help = "List connected devices"
 ) {
     override fun run() {
-        if (GlobalContext.isJsonMode() && this !is JsonOutput) {
+        if (GlobalContext.isJsonMode && this !is JsonOutput) {
             echo(unsupportedJsonOutput())
             return
         }

@@ -22,7 +22,7 @@ class DevicePullCommand(
     val localPath by argument(help = "Local destination path (optional)").optional()
 
     override fun run() {
-        if (GlobalContext.isJsonMode() && this !is JsonOutput) {
+        if (GlobalContext.isJsonMode && this !is JsonOutput) {
             echo(unsupportedJsonOutput())
             return
         }

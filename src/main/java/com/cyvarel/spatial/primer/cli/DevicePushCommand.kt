@@ -21,7 +21,7 @@ class DevicePushCommand(
     val remotePath by argument(help = "Remote destination path")
 
     override fun run() {
-        if (GlobalContext.isJsonMode() && this !is JsonOutput) {
+        if (GlobalContext.isJsonMode && this !is JsonOutput) {
             echo(unsupportedJsonOutput())
             return
         }

@@ -150,7 +150,7 @@ class DoctorCommand : CliktCommand(
     }
 
     fun runInspect(): Int {
-        val jsonOut = GlobalContext.isJsonMode() || format == OutputFormat.json
+        val jsonOut = GlobalContext.isJsonMode || format == OutputFormat.json
         if (!jsonOut) {
             Banner.print()
             echoSafe("Interactive mode: Inspecting project...")

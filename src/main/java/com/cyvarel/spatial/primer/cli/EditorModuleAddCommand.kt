@@ -63,12 +63,12 @@ class EditorModuleAddCommand : CliktCommand(
     }
 
     override fun run() {
-        if (GlobalContext.isJsonMode() && this !is JsonOutput) {
+        if (GlobalContext.isJsonMode && this !is JsonOutput) {
             echo(unsupportedJsonOutput())
             return
         }
 
-        if (!GlobalContext.isJsonMode()) {
+        if (!GlobalContext.isJsonMode) {
             Banner.print()
         }
 

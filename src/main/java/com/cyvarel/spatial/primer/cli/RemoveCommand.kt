@@ -34,7 +34,7 @@ class RemoveCommand : CliktCommand(name = "remove", help = "Remove a module from
         Regex("([a-z])([A-Z]+)").replace(this, "$1-$2").lowercase()
 
     override fun run() {
-        if (GlobalContext.isJsonMode() && this !is JsonOutput) {
+        if (GlobalContext.isJsonMode && this !is JsonOutput) {
             echo(unsupportedJsonOutput())
             return
         }
@@ -42,7 +42,7 @@ class RemoveCommand : CliktCommand(name = "remove", help = "Remove a module from
         val nameOpt = nameOption
         val moduleOpt = moduleNameOption
         
-        if (!GlobalContext.isJsonMode()) Banner.print()
+        if (!GlobalContext.isJsonMode) Banner.print()
         
         val isRoot = dir.resolve("settings.gradle.kts").exists() || dir.resolve("settings.gradle").exists()
         if (!isRoot) {

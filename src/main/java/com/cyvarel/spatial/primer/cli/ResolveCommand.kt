@@ -31,11 +31,11 @@ class ResolveCommand : CliktCommand(
         .default(OutputFormat.text)
 
     override fun run() {
-        if (GlobalContext.isJsonMode() && this !is JsonOutput) {
+        if (GlobalContext.isJsonMode && this !is JsonOutput) {
             echo(unsupportedJsonOutput())
             return
         }
-        if (!GlobalContext.isJsonMode() && format != OutputFormat.json) {
+        if (!GlobalContext.isJsonMode && format != OutputFormat.json) {
             Banner.print()
         }
         val json = Json {

@@ -16,7 +16,7 @@ class ToolsDeleteCommand : CliktCommand(name = "delete", help = "Delete a specif
     }
 
     override fun run() {
-        if (GlobalContext.isJsonMode() && this !is JsonOutput) {
+        if (GlobalContext.isJsonMode && this !is JsonOutput) {
             echo(unsupportedJsonOutput())
             return
         }

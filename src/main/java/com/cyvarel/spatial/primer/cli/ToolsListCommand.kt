@@ -24,7 +24,7 @@ class ToolsListCommand : CliktCommand(name = "list", help = "List available Spat
         .choice("internal", "cn", "global", "all", ignoreCase = true)
     val location by option("--location", help = "Target SDK installation path").path()
     override fun run() {
-        if (GlobalContext.isJsonMode() && this !is JsonOutput) {
+        if (GlobalContext.isJsonMode && this !is JsonOutput) {
             echo(unsupportedJsonOutput())
             return
         }

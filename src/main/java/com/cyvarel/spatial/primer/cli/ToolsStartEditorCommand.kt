@@ -39,7 +39,7 @@ class ToolsStartEditorCommand : CliktCommand(name = "editor", help = "Start the 
     }
 
     override fun run() {
-        if (GlobalContext.isJsonMode() && this !is JsonOutput) {
+        if (GlobalContext.isJsonMode && this !is JsonOutput) {
             echo(unsupportedJsonOutput())
             return
         }

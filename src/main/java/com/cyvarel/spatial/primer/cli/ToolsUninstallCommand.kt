@@ -20,7 +20,7 @@ class ToolsUninstallCommand : CliktCommand(name = "uninstall", help = "Uninstall
     val force by option("--force", help = "Force uninstall without confirmation").flag()
 
     override fun run() {
-        if (GlobalContext.isJsonMode() && this !is JsonOutput) {
+        if (GlobalContext.isJsonMode && this !is JsonOutput) {
             echo(unsupportedJsonOutput())
             return
         }

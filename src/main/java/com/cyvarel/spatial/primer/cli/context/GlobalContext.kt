@@ -2,10 +2,7 @@ package com.cyvarel.spatial.primer.cli.context
 
 /** Process-wide flags set from the global `--json` and `--no-banner` options. */
 object GlobalContext {
-    @get:JvmName("getJsonMode")
     var isJsonMode: Boolean = false
 
     var isNoBannerMode: Boolean = false
-
-    fun isJsonMode(): Boolean = isJsonMode
 }

@@ -29,12 +29,12 @@ class DoctorSdkCommand : CliktCommand(name = "sdk", help = "Report the PICO SDK 
             ?: json.encodeToString(PicoSdkResult.serializer(), sdkResult ?: PicoSdkResult(found = false))
 
     override fun run() {
-        if (!GlobalContext.isJsonMode()) Banner.print()
+        if (!GlobalContext.isJsonMode) Banner.print()
         val target = setHome
         if (target != null) {
             val result = writePicoHome(target.toAbsolutePath().normalize())
             setHomeResult = result
-            if (GlobalContext.isJsonMode()) {
+            if (GlobalContext.isJsonMode) {
                 echoSafe(renderJson())
             } else if (!result.success) {
                 echoSafe("Error: could not write PICO_HOME to ${profileFile()}", err = true)
@@ -61,7 +61,7 @@ class DoctorSdkCommand : CliktCommand(name = "sdk", help = "Report the PICO SDK 
             sdks = roots.map { details(it, isPicoHome = it.absoluteFile.normalize() == picoHome) },
         )
         sdkResult = result
-        if (GlobalContext.isJsonMode()) {
+        if (GlobalContext.isJsonMode) {
             echoSafe(renderJson())
             return
         }

@@ -26,7 +26,7 @@ class SdkDiscovery(private val homeDir: File = File(System.getProperty("user.hom
                             absolutePath
                         }
 
-                    if (!GlobalContext.isJsonMode()) {
+                    if (!GlobalContext.isJsonMode) {
                         // Overwrite the current line with the searched path
                         print("\r\u001b[90mSearching: $displayPath\u001b[0m\u001b[K")
                     }
@@ -37,7 +37,7 @@ class SdkDiscovery(private val homeDir: File = File(System.getProperty("user.hom
                 }
             }
 
-        if (!GlobalContext.isJsonMode()) {
+        if (!GlobalContext.isJsonMode) {
             print("\r\u001b[K") // Clear the progress line at the end
         }
 

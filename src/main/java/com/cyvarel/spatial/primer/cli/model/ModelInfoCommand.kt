@@ -20,7 +20,7 @@ class ModelInfoCommand : CliktCommand(
     ).file(mustExist = true, canBeDir = false)
 
     override fun run() {
-        if (GlobalContext.isJsonMode() && this !is JsonOutput) {
+        if (GlobalContext.isJsonMode && this !is JsonOutput) {
             echo(unsupportedJsonOutput())
             return
         }
