@@ -173,8 +173,8 @@ class DoctorCommand : CliktCommand(
 
         val mode = if (full) DoctorMode.Auto else DoctorMode.OfflineOnly
         val progress = { msg: String ->
-            val env = System.getenv("PRIMER_CLI_QUIET")?.trim() == "1"
-            if (!quiet && !env) System.err.println(msg)
+            val quietFromEnv = System.getenv("PRIMER_CLI_QUIET")?.trim() == "1"
+            if (!quiet && !quietFromEnv) System.err.println(msg)
         }
 
         val tailEnabled = !quiet && System.getenv("PRIMER_CLI_QUIET")?.trim() != "1"
@@ -240,7 +240,7 @@ class DoctorCommand : CliktCommand(
             }
             echoSafe("$prefix ${finding.message}")
             if (!finding.suggestion.isNullOrBlank()) {
-                echoSafe("${finding.suggestion}")
+                echoSafe(finding.suggestion)
             }
             echoSafe("")
         }

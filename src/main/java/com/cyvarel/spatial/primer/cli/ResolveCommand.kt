@@ -74,8 +74,7 @@ class ResolveCommand : CliktCommand(
 
         when (format) {
             OutputFormat.json -> {
-                val out = json.encodeToString(ResolveReport.serializer(), report)
-                println(out)
+                println(json.encodeToString(ResolveReport.serializer(), report))
             }
             OutputFormat.text -> {
                 printText(report)

@@ -88,7 +88,7 @@ class DoctorEngine(
             // ===== Phase 2: fast Gradle inspect (no dependency resolution) =====
             progress("[doctor] Phase 2: Gradle inspect (no dependency resolution)")
             tailStart()
-            val g1 =
+            val inspectResult =
                 GradleInspector().inspect(
                     projectPath,
                     false,
@@ -98,12 +98,12 @@ class DoctorEngine(
                     tailUpdate,
                 )
             tailEnd()
-            val selected1 = g1.projects.firstOrNull { it.selected }?.path ?: "(unknown)"
-            progress("[doctor] Gradle inspect done (exit=${g1.exitCode}, selectedModule=$selected1)")
+            val inspectModule = inspectResult.projects.firstOrNull { it.selected }?.path ?: "(unknown)"
+            progress("[doctor] Gradle inspect done (exit=${inspectResult.exitCode}, selectedModule=$inspectModule)")
 
-            val d1 = detectFromGradle(projectPath, g1)
-            if (d1 != null) {
-                detected = mergeDetected(primary = d1, fallback = detected)
+            val inspectDetected = detectFromGradle(projectPath, inspectResult)
+            if (inspectDetected != null) {
+                detected = mergeDetected(primary = inspectDetected, fallback = detected)
                 progress("[doctor] After Gradle inspect: ${formatDetectedSummary(detected)}")
             }
 
@@ -111,7 +111,7 @@ class DoctorEngine(
             if (mode == DoctorMode.GradleOnly || !isComplete(detected)) {
                 progress("[doctor] Phase 3: Gradle resolve dependencies (may take a while)")
                 tailStart()
-                val g2 =
+                val resolveResult =
                     GradleInspector().inspect(
                         projectPath,
                         true,
@@ -121,27 +121,27 @@ class DoctorEngine(
                         tailUpdate,
                     )
                 tailEnd()
-                lastResolve = g2
-                val selected2 = g2.projects.firstOrNull { it.selected }?.path ?: "(unknown)"
-                val triedCfg = g2.projects.firstOrNull { it.selected }?.triedConfigurations?.joinToString(", ") ?: ""
+                lastResolve = resolveResult
+                val resolveModule = resolveResult.projects.firstOrNull { it.selected }?.path ?: "(unknown)"
+                val triedCfg = resolveResult.projects.firstOrNull { it.selected }?.triedConfigurations?.joinToString(", ") ?: ""
                 progress(
-                    "[doctor] Gradle resolve done (exit=${g2.exitCode}, selectedModule=$selected2" +
+                    "[doctor] Gradle resolve done (exit=${resolveResult.exitCode}, selectedModule=$resolveModule" +
                         (if (triedCfg.isNotBlank()) ", configs=$triedCfg" else "") +
                         ")",
                 )
 
-                val d2 = detectFromGradle(projectPath, g2)
-                if (d2 != null) {
-                    detected = mergeDetected(primary = d2, fallback = detected)
+                val resolveDetected = detectFromGradle(projectPath, resolveResult)
+                if (resolveDetected != null) {
+                    detected = mergeDetected(primary = resolveDetected, fallback = detected)
                     progress("[doctor] After Gradle resolve: ${formatDetectedSummary(detected)}")
                 }
 
-                if (d1 == null && d2 == null) {
+                if (inspectDetected == null && resolveDetected == null) {
                     findings +=
                         Finding(
                             severity = Severity.INFO,
                             message = "Gradle inspection did not return usable version data; using offline scanning only.",
-                            suggestion = buildGradleFailureHint(g2, projectPath),
+                            suggestion = buildGradleFailureHint(resolveResult, projectPath),
                         )
                 }
             }
@@ -424,13 +424,13 @@ class DoctorEngine(
      */
     private fun detectVersions(projectPath: Path): DetectedVersions {
         val toml = projectPath.resolve("gradle/libs.versions.toml")
-        val kotlinVersionEvidence = if (toml.exists()) {
+        val kotlinFromToml = if (toml.exists()) {
             readTomlVersion(toml, "kotlin")
         } else {
             null
         }
 
-        val spatialBomVersionEvidence = if (toml.exists()) {
+        val spatialBomFromToml = if (toml.exists()) {
             readTomlVersion(toml, "spatialBom") ?: readTomlVersion(toml, "bom")
         } else {
             null
@@ -464,7 +464,7 @@ class DoctorEngine(
             groupIndex = 1,
         )
 
-        val kotlinVersionEvidence2 = kotlinVersionEvidence
+        val kotlinVersionEvidence = kotlinFromToml
             ?: kotlinFromProperties
             ?: kotlinFromPluginsKts
             ?: kotlinFromPluginsGroovy
@@ -506,7 +506,7 @@ class DoctorEngine(
             groupIndex = 1,
         )
 
-        val spatialBomVersionEvidence2 = spatialBomVersionEvidence ?: sdkEvidence
+        val spatialBomVersionEvidence = spatialBomFromToml ?: sdkEvidence
 
         val composeCompilerEvidence = findFirstEvidence(
             scanFiles,
@@ -572,8 +572,8 @@ class DoctorEngine(
         )
 
         return DetectedVersions(
-            kotlinVersion = kotlinVersionEvidence2,
-            spatialSdkVersion = spatialBomVersionEvidence2,
+            kotlinVersion = kotlinVersionEvidence,
+            spatialSdkVersion = spatialBomVersionEvidence,
             primerVersion = primerVersionEvidence,
             composeCompilerVersion = composeCompilerEvidence,
             composeRuntimeVersion = composeRuntimeEvidence,
@@ -689,7 +689,7 @@ class DoctorEngine(
 
         // Walk the project and pick up build scripts.
         Files.walk(projectRoot).use { stream ->
-            val it = stream
+            val buildScripts = stream
                 .asSequence()
                 .filter { it.isRegularFile() }
                 .filter {
@@ -704,7 +704,7 @@ class DoctorEngine(
                 }
                 .toList()
 
-            queue += it
+            queue += buildScripts
         }
 
         // De-duplicate

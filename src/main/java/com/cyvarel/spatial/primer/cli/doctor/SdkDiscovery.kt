@@ -59,9 +59,9 @@ class SdkDiscovery(private val homeDir: File = File(System.getProperty("user.hom
 
     internal fun isSdkRoot(dir: File): Boolean {
         // Rule 1: the directory holds the Spatial Editor app bundle
-        val isUnityStyle = File(dir, "Spatial Editor.app").exists()
+        val isAppBundle = File(dir, "Spatial Editor.app").exists()
 
-        if (isUnityStyle) return true
+        if (isAppBundle) return true
 
         // Rule 2: a child directory holds a valid Pico component whose package.xml mentions Pico
         val children = dir.listFiles() ?: return false
