@@ -108,8 +108,7 @@ class AddCommand : CliktCommand(
         // Download templates if they are not available locally (country code is fixed to "cn")
         if (!TemplateManager.isTemplateAvailableLocally(templateVersion)) {
             if (!offline) {
-                val msg = "Local templates not found for version $templateVersion. Starting download..."
-                println(msg)
+                println("Local templates not found for version $templateVersion. Starting download...")
                 val success = TemplateManager.downloadAndExtractTemplates("cn", templateVersion)
                 if (!success) {
                     System.err.println("Warning: Failed to download templates. Continuing with fallback options if available.")
@@ -240,8 +239,7 @@ class AddCommand : CliktCommand(
         println("Found app module at: $appModule")
 
         // Find package name and src directory
-        val pkgInfo = findPackageAndSrcDir(appModule) ?: throw UsageError("Could not determine package name or source directory")
-        val (packageName, javaSrcDir) = pkgInfo
+        val (packageName, javaSrcDir) = findPackageAndSrcDir(appModule) ?: throw UsageError("Could not determine package name or source directory")
 
         val mainFile = javaSrcDir.resolve("Main.kt")
 
@@ -365,8 +363,7 @@ ${sceneContentCode.prependIndent("        ")}
         
         if (overwriteDecl) {
             // 6. Update Main.kt and register mainApp in the Application class
-            val finalMainFile = javaSrcDir.resolve("Main.kt")
-            updateOrCreateMainKt(finalMainFile, packageName, functionName, ctType, windowName)
+            updateOrCreateMainKt(mainFile, packageName, functionName, ctType, windowName)
             registerMainAppInApplication(appModule, packageName)
         }
     }
@@ -429,7 +426,6 @@ ${sceneContentCode.prependIndent("        ")}
              val closeIdx = content.indexOf(closeTag, match.range.last)
              
              if (closeIdx != -1) {
-                 val insertPos = closeIdx
                  val metaDataSnippet = if (type == ContainerType.DefaultWindowContainer) {
                      """
                     
@@ -459,7 +455,7 @@ ${sceneContentCode.prependIndent("        ")}
                  // Check if already exists to avoid duplication
                  val idKey = if (type == ContainerType.DefaultWindowContainer) "pico.spatial.windowcontainer.id" else "pico.spatial.stage.id"
                  if (!content.contains(idKey)) {
-                     val newContent = content.substring(0, insertPos) + metaDataSnippet + content.substring(insertPos)
+                     val newContent = content.substring(0, closeIdx) + metaDataSnippet + content.substring(closeIdx)
                      Files.writeString(manifestFile, newContent)
                      println("Injected metadata into Manifest.")
                  } else {
@@ -645,13 +641,13 @@ ${definition.prependIndent("    ")}
         val kotlinDir = appModule.resolve("src/main/kotlin")
         val pkgPath = appPackage.replace('.', '/')
         
-        var artifact: Path? = null
+        var applicationFile: Path? = null
         for (srcDir in listOf(javaDir, kotlinDir)) {
             val packageDir = srcDir.resolve(pkgPath)
             if (!Files.exists(packageDir)) continue
             val candidate = packageDir.resolve("$appClass.kt")
             if (Files.exists(candidate)) {
-                artifact = candidate
+                applicationFile = candidate
                 break
             }
             val found = Files.list(packageDir).use { files ->
@@ -669,13 +665,13 @@ ${definition.prependIndent("    ")}
                     .firstOrNull()
             }
             if (found != null) {
-                artifact = found
+                applicationFile = found
                 break
             }
         }
             
-        if (artifact != null) {
-            injectLaunchIntoApplication(artifact, mainAppPackage)
+        if (applicationFile != null) {
+            injectLaunchIntoApplication(applicationFile, mainAppPackage)
         } else {
             println("Warning: Could not find Application class source file for $fullClassName. Please manually add 'launch(::mainApp)' to your Application.onCreate().")
         }

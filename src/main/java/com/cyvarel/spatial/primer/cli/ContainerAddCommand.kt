@@ -20,7 +20,7 @@ import kotlin.streams.asSequence
 class ContainerAddCommand : CliktCommand(help = "Add a UI container to an existing project", name = "add") {
     private val dir by option("--dir", help = "Project directory (must be an existing project)").path(canBeFile = false, canBeDir = true).default(Path.of("."))
     private val nameOption by option("--name", help = "Container name (e.g. MyWindow)")
-    private val interactiveModeOption by option("--type", help = "Optional container interaction mode type (e.g. DefaultWindowContainer, WindowContainer, DefaultStage, Stage) to bypass interactive prompts")
+    private val typeOption by option("--type", help = "Optional container interaction mode type (e.g. DefaultWindowContainer, WindowContainer, DefaultStage, Stage) to bypass interactive prompts")
     private val forceOption by option("--force", help = "Force overwrite existing container without prompting").flag()
     private val styleOption by option("--style", help = "Window style: 1 for Planar, 2 for Volumetric. Only applicable for WindowContainer/DefaultWindowContainer.")
     private val sizeOption by option("--size", help = "Default window size in the format widthxheightxdepth (e.g., 1000.dpx1000.dpx1000.dp or 1280dp x 720dp). Only applicable for WindowContainer/DefaultWindowContainer.")
@@ -49,7 +49,7 @@ class ContainerAddCommand : CliktCommand(help = "Add a UI container to an existi
         )
 
         // 1. Ask for Container Type
-        val containerTypeInput = interactiveModeOption ?: PromptUtils.promptListSelection(
+        val containerTypeInput = typeOption ?: PromptUtils.promptListSelection(
             "Select container type",
             availableTypes,
             default = "DefaultWindowContainer"
@@ -75,14 +75,12 @@ class ContainerAddCommand : CliktCommand(help = "Add a UI container to an existi
         println("Found app module at: $appModule")
 
         // 3. Find Package and Source Root
-        val pkgInfo = findPackageAndSrcDir(appModule) ?: throw UsageError("Could not determine package name or source directory")
-        val (packageName, javaSrcDir) = pkgInfo
+        val (packageName, javaSrcDir) = findPackageAndSrcDir(appModule) ?: throw UsageError("Could not determine package name or source directory")
 
-        val mainFileToCheck = javaSrcDir.resolve("Main.kt")
-        val finalContainerType = containerType
+        val mainFile = javaSrcDir.resolve("Main.kt")
 
         val defaultName = "MyContainer"
-        val windowName = nameOption ?: if (interactiveModeOption != null) {
+        val windowName = nameOption ?: if (typeOption != null) {
             defaultName
         } else {
             PromptUtils.promptText("Container name (ID)", default = defaultName) ?: throw UsageError("Name is required")
@@ -91,7 +89,7 @@ class ContainerAddCommand : CliktCommand(help = "Add a UI container to an existi
         var finalWindowSize = "1280dp x 720dp"
         val finalWindowStyle = if (containerType == ContainerType.WindowContainer || containerType == ContainerType.DefaultWindowContainer) {
             val availableStyles = listOf("1", "2")
-            val inputStyle = styleOption ?: if (interactiveModeOption != null) {
+            val inputStyle = styleOption ?: if (typeOption != null) {
                 "1"
             } else {
                 PromptUtils.promptListSelection("Window style (1: Planar, 2: Volumetric)", availableStyles, default = "1") { t, d -> PromptUtils.promptText(t, d) }
@@ -106,7 +104,7 @@ class ContainerAddCommand : CliktCommand(help = "Add a UI container to an existi
             } else {
                 "1280dp x 720dp"
             }
-            val inputSize = sizeOption ?: if (interactiveModeOption != null) {
+            val inputSize = sizeOption ?: if (typeOption != null) {
                 sizeHint
             } else {
                 PromptUtils.promptText("Default window size (widthxheight[xdepth])", default = sizeHint) ?: sizeHint
@@ -138,15 +136,15 @@ class ContainerAddCommand : CliktCommand(help = "Add a UI container to an existi
         var needsDeclarationUpdate = true
         var needsComponentUpdate = true
 
-        if (Files.exists(mainFileToCheck) || Files.exists(targetKtFile)) {
-            val mainContent = if (Files.exists(mainFileToCheck)) Files.readString(mainFileToCheck) else ""
+        if (Files.exists(mainFile) || Files.exists(targetKtFile)) {
+            val mainContent = if (Files.exists(mainFile)) Files.readString(mainFile) else ""
             
             val collisionWithName = mainContent.contains("id = \"$windowName\"") || mainContent.contains("id=\"$windowName\"") ||
                                     Files.exists(targetKtFile)
             
             val hasDefaultWindowContainer = mainContent.contains("DefaultWindowContainer")
             val hasDefaultStage = mainContent.contains("DefaultStage")
-            val collisionWithType = (finalContainerType == ContainerType.DefaultWindowContainer || finalContainerType == ContainerType.DefaultStage) &&
+            val collisionWithType = (containerType == ContainerType.DefaultWindowContainer || containerType == ContainerType.DefaultStage) &&
                                     (hasDefaultWindowContainer || hasDefaultStage)
             
             val collisionFound = collisionWithName || collisionWithType
@@ -192,10 +190,10 @@ class ContainerAddCommand : CliktCommand(help = "Add a UI container to an existi
         var migratedContentImports: List<String> = emptyList()
 
         if (needsDeclarationUpdate) {
-            if (finalContainerType == ContainerType.DefaultWindowContainer || finalContainerType == ContainerType.DefaultStage) {
+            if (containerType == ContainerType.DefaultWindowContainer || containerType == ContainerType.DefaultStage) {
                 val manifestFile = appModule.resolve("src/main/AndroidManifest.xml")
                 if (Files.exists(manifestFile)) {
-                    val metadataResult = injectContainerMetaData(manifestFile, windowName, finalContainerType, activityClassName, finalWindowStyle, finalWindowSize)
+                    val metadataResult = injectContainerMetaData(manifestFile, windowName, containerType, activityClassName, finalWindowStyle, finalWindowSize)
                     if (metadataResult != null) {
                         // Use the manifest package as context if available, otherwise use project package
                         val manifestPkg = getManifestPackageName(manifestFile) ?: packageName
@@ -232,7 +230,7 @@ class ContainerAddCommand : CliktCommand(help = "Add a UI container to an existi
                         createContainerActivity(javaSrcDir, packageName, activityClassName, containerType, filesCreated)
                         // Register the new Activity as the Launcher Activity, then give it the container meta-data
                         injectActivityIntoManifest(manifestFile, activityClassName, filesModified, launcher = true)
-                        injectContainerMetaData(manifestFile, windowName, finalContainerType, activityClassName, finalWindowStyle, finalWindowSize)
+                        injectContainerMetaData(manifestFile, windowName, containerType, activityClassName, finalWindowStyle, finalWindowSize)
                     }
                 } else {
                     throw UsageError("AndroidManifest.xml not found at $manifestFile")
@@ -326,8 +324,7 @@ class ContainerAddCommand : CliktCommand(help = "Add a UI container to an existi
             
             // Resolve the primer plugin alias if using version catalogs
             var primerPluginAliasRegex: Regex? = null
-            val baseDir = dir
-            val versionsFile = baseDir.resolve("gradle/libs.versions.toml")
+            val versionsFile = dir.resolve("gradle/libs.versions.toml")
             if (Files.exists(versionsFile)) {
                 val tomlContent = Files.readString(versionsFile)
                 // Find the alias name for com.cyvarel.spatial.primer.plugin
@@ -456,21 +453,20 @@ $setupBlock
 
         // Update Main.kt Declaration for all types
         if (needsDeclarationUpdate) {
-            val targetMainFile = javaSrcDir.resolve("Main.kt")
-            val existedBefore = Files.exists(targetMainFile)
+            val existedBefore = Files.exists(mainFile)
             
-            updateOrCreateMainKt(targetMainFile, packageName, entryComponentName, containerType, windowName, activityClassName, finalWindowStyle, finalWindowSize)
+            updateOrCreateMainKt(mainFile, packageName, entryComponentName, containerType, windowName, activityClassName, finalWindowStyle, finalWindowSize)
 
             if (existedBefore) {
-                filesModified.add(targetMainFile.toString())
+                filesModified.add(mainFile.toString())
             } else {
-                filesCreated.add(targetMainFile.toString())
+                filesCreated.add(mainFile.toString())
             }
 
             // Register mainApp with the Application class
             registerMainAppInApplication(appModule, packageName, filesCreated, filesModified)
 
-            if (finalContainerType == ContainerType.DefaultWindowContainer || finalContainerType == ContainerType.DefaultStage) {
+            if (containerType == ContainerType.DefaultWindowContainer || containerType == ContainerType.DefaultStage) {
                 actionsRequired.add("Check the injected Launcher Activity for any existing `setContent{...}` or `setContentView(...)` and remove it. Spatial Delegate will handle setting the content.")
             }
         }
@@ -743,8 +739,7 @@ $setupBlock
 
             if (!hasDelegate) {
                 // 4. Call spatialDelegate.setSpatialContent() at the end of onCreate
-                val onCreateRegex2 = Regex("override\\s+fun\\s+onCreate\\s*\\(\\s*[^)]*\\s*\\)\\s*\\{")
-                val onCreateMatch2 = onCreateRegex2.find(newContent)
+                val onCreateMatch2 = onCreateRegex.find(newContent)
                 if (onCreateMatch2 != null) {
                     // Find the matching closing brace for onCreate
                     var openBraces = 1

@@ -23,7 +23,6 @@ import kotlinx.serialization.json.Json
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.listDirectoryEntries
-import kotlin.text.Regex
 
 class EditorModuleAddCommand : CliktCommand(
     help = "Add an editor module to an existing project",
@@ -139,7 +138,7 @@ class EditorModuleAddCommand : CliktCommand(
                 mappedTemplateModeOption?.removeSuffix("-editor")
             ) { text, def -> PromptUtils.promptText(text, def) ?: defaultModeDisplay }
         }
-        val templateMode = if (templateModeDisplay != null && displayModes.contains(templateModeDisplay)) "$templateModeDisplay-editor" else templateModeDisplay
+        val templateMode = if (displayModes.contains(templateModeDisplay)) "$templateModeDisplay-editor" else templateModeDisplay
 
         // Verify target directory exists and is a project
         if (!Files.exists(dir) || !Files.isDirectory(dir)) {
@@ -204,7 +203,7 @@ class EditorModuleAddCommand : CliktCommand(
         println("Module Name      : $moduleName")
         println("Package Name     : $pkg")
         println("SDK Type         : $sdkType")
-        println("Template         : ${templateMode ?: "planar"}")
+        println("Template         : $templateMode")
         println("Template Version : $actualSdkMinor")
         println("SDK Version      : ${resolved.spatialSDKVersion}")
         println("----------------------------------------------------------------")
@@ -215,7 +214,7 @@ class EditorModuleAddCommand : CliktCommand(
             bundleName,
             pkg,
             sdkType,
-            templateMode ?: "planar",
+            templateMode,
             bundleName,
             moduleName,
             usePrimerPlugin,

@@ -9,6 +9,7 @@ import com.github.ajalt.clikt.parameters.options.required
 import com.github.ajalt.clikt.parameters.types.path
 import com.cyvarel.spatial.primer.cli.context.GlobalContext
 import com.cyvarel.spatial.primer.cli.init.ProjectInitializer
+import com.cyvarel.spatial.primer.cli.init.TemplateRepository
 import com.cyvarel.spatial.primer.cli.metadata.DependencyEmitter
 import com.cyvarel.spatial.primer.cli.metadata.MetadataLoader
 import com.cyvarel.spatial.primer.cli.metadata.ResolveInput
@@ -95,7 +96,6 @@ class EditorModuleImportCommand : CliktCommand(
 
         println("Interactive mode: Importing a new Editor Module...")
 
-        val finalContentPath = contentOption
 
         // Load Metadata
         val json = Json { ignoreUnknownKeys = true }
@@ -105,11 +105,10 @@ class EditorModuleImportCommand : CliktCommand(
 
         // Resolve versions
         val versionResolver = VersionResolver()
-        val result = versionResolver.resolve(
+        val resolved = versionResolver.resolve(
             input = ResolveInput(primerVersion, sdkVersion),
             compatibility = compatibility
-        )
-        val resolved = result.resolved
+        ).resolved
 
         // Local Templates Check
         val minorVersion = TemplateVersionResolver.fromSpatialSdkVersion(resolved.spatialSDKVersion)
@@ -126,18 +125,18 @@ class EditorModuleImportCommand : CliktCommand(
         }
 
         // Validate SDK Type and Template (Use dynamic lookup)
-        val availableSdkTypes = com.cyvarel.spatial.primer.cli.init.TemplateRepository.getAvailableSdkTypes(minorVersion)
+        val availableSdkTypes = TemplateRepository.getAvailableSdkTypes(minorVersion)
         if (sdkType !in availableSdkTypes) {
             throw UsageError("Invalid SDK type: $sdkType. Available types: ${availableSdkTypes.joinToString(", ")}")
         }
 
-        val validTemplates = com.cyvarel.spatial.primer.cli.init.TemplateRepository.getTemplatesForSdk(
+        val validTemplates = TemplateRepository.getTemplatesForSdk(
             sdkType,
             minorVersion
         )
         val templateMode = templateModeOption ?: if (validTemplates.contains("planar")) "planar" else validTemplates.firstOrNull() ?: "planar"
 
-        if (!com.cyvarel.spatial.primer.cli.init.TemplateRepository.isValid(sdkType, templateMode, minorVersion)) {
+        if (!TemplateRepository.isValid(sdkType, templateMode, minorVersion)) {
             throw UsageError("Invalid template '$templateMode' for SDK '$sdkType'. Available templates: ${validTemplates.joinToString(", ")}")
         }
 
@@ -156,7 +155,7 @@ class EditorModuleImportCommand : CliktCommand(
              println("Warning: Current directory does not appear to be a project root (missing settings.gradle(.kts)). Module will be created but might not be linked.")
         }
         
-        val detectedBundleName = detectBundleNameFromContent(finalContentPath)
+        val detectedBundleName = detectBundleNameFromContent(contentOption)
         if (detectedBundleName != null) {
             println("Detected Editor Project Name from content: $detectedBundleName")
         }
@@ -171,13 +170,13 @@ class EditorModuleImportCommand : CliktCommand(
             }
         } else {
              nameOption ?: 
-             com.cyvarel.spatial.primer.cli.ui.PromptUtils.promptText("Bundle name (e.g. MapleAsset)") 
-             ?: throw com.github.ajalt.clikt.core.UsageError("Bundle name is required")
+             PromptUtils.promptText("Bundle name (e.g. MapleAsset)") 
+             ?: throw UsageError("Bundle name is required")
         }
         
         val moduleName = moduleNameOption ?: PromptUtils.promptText("Module directory name", toKebabCase(bundleName)) ?: toKebabCase(bundleName)
         val defaultPackageName = "com.cyvarel.spatial.${moduleName.replace("-", "").lowercase()}"
-        val pkg = pkgOption ?: PromptUtils.promptText("Package name", defaultPackageName) ?: throw com.github.ajalt.clikt.core.UsageError("Package name is required")
+        val pkg = pkgOption ?: PromptUtils.promptText("Package name", defaultPackageName) ?: throw UsageError("Package name is required")
 
         // Flags
         val usePrimerPlugin = usePlugin && !manualDeps
@@ -197,7 +196,7 @@ class EditorModuleImportCommand : CliktCommand(
         println("Bundle Name      : $bundleName")
         println("Module Name      : $moduleName")
         println("Package Name     : $pkg")
-        println("Content Path     : ${finalContentPath.toAbsolutePath().normalize()}")
+        println("Content Path     : ${contentOption.toAbsolutePath().normalize()}")
         println("SDK Type         : $sdkType")
         println("Template         : $templateMode")
         println("Template Version : $minorVersion")
@@ -222,7 +221,7 @@ class EditorModuleImportCommand : CliktCommand(
             offline,
             null,
             true,
-            finalContentPath,
+            contentOption,
             minorVersion
         )
 

@@ -16,7 +16,6 @@ import com.cyvarel.spatial.primer.cli.ui.PromptUtils
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.Comparator
-import kotlin.collections.toMutableList
 import kotlin.io.path.exists
 import kotlin.io.path.isDirectory
 import kotlin.io.path.listDirectoryEntries
