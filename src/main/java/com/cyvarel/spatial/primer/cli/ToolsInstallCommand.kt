@@ -134,7 +134,7 @@ class ToolsInstallCommand : CliktCommand(name = "install", help = "Install a Spa
                 artifactUrl = TemplateManager.getTemplateDownloadUrl(currentSource.name, minorVersion, specificVersion)
                 echoSafe("Installing $currentArtifact version $artifactVersion from $currentSource to $targetLocation")
             } else if (currentArtifact == ToolArtifact.agent_vault) {
-                val config = com.cyvarel.spatial.primer.cli.agent.AgentVaultManager.fetchConfiguration(currentSource.name)
+                val config = AgentVaultManager.fetchConfiguration(currentSource.name)
                 if (config == null) {
                     echoSafe("Error: Failed to fetch agent-vault configuration.")
                     continue
@@ -147,7 +147,7 @@ class ToolsInstallCommand : CliktCommand(name = "install", help = "Install a Spa
                     version ?: allMinorVersions.firstOrNull() ?: "0.13"
                 }
 
-                val specificVersion = com.cyvarel.spatial.primer.cli.agent.AgentVaultManager.getLatestVersion(config, minorVersion)
+                val specificVersion = AgentVaultManager.getLatestVersion(config, minorVersion)
                 if (specificVersion == null) {
                     if (version != null) {
                         echoSafe("Error: Failed to find agent-vault version for $minorVersion")
@@ -159,7 +159,7 @@ class ToolsInstallCommand : CliktCommand(name = "install", help = "Install a Spa
 
                 artifactChecksum = null
                 artifactVersion = specificVersion
-                artifactUrl = com.cyvarel.spatial.primer.cli.agent.AgentVaultManager.getDownloadUrl(currentSource.name, minorVersion, specificVersion)
+                artifactUrl = AgentVaultManager.getDownloadUrl(currentSource.name, minorVersion, specificVersion)
                 echoSafe("Installing ${toolName(currentArtifact)} version $artifactVersion from $currentSource to $targetLocation")
             } else {
                 val result = ConfigFetcher.fetchConfigWithStatus(utilSource)
@@ -213,11 +213,7 @@ class ToolsInstallCommand : CliktCommand(name = "install", help = "Install a Spa
             // Derive <major.minor> from <version> (e.g. "0.11.25827.24" -> "0.11")
             val versionParts = artifactVersion.split(".")
             val baseVersion = if (versionParts.size >= 2) "${versionParts[0]}.${versionParts[1]}" else artifactVersion
-            var targetDir = if (currentArtifact == ToolArtifact.agent_vault) {
-                InstallLayoutResolver.resolveToolDir(targetLocation, baseVersion, toolName(currentArtifact), resolverPlatform)
-            } else {
-                InstallLayoutResolver.resolveToolDir(targetLocation, baseVersion, toolName(currentArtifact), resolverPlatform)
-            }
+            var targetDir = InstallLayoutResolver.resolveToolDir(targetLocation, baseVersion, toolName(currentArtifact), resolverPlatform)
             
             // Handle target existence
             if (!force && Files.exists(targetDir) && Files.list(targetDir).use { it.findAny().isPresent }) {

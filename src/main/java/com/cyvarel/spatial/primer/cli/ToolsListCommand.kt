@@ -67,13 +67,13 @@ class ToolsListCommand : CliktCommand(name = "list", help = "List available Spat
             }
         }
 
-        for ((sourceName, utilSource) in sources) {
-            echoSafe("\n--- Source: $sourceName ---")
+        for ((cliSource, utilSource) in sources) {
+            echoSafe("\n--- Source: $cliSource ---")
 
             // agent-vault is listed by minor version from its own configuration
             if (artifactsToList.contains(ToolArtifact.agent_vault)) {
                 echoSafe("Artifact: agent-vault")
-                val config = AgentVaultManager.fetchConfiguration(sourceName.name)
+                val config = AgentVaultManager.fetchConfiguration(cliSource.name)
                 
                 if (config == null) {
                     echoSafe("  Failed to fetch agent-vault configuration.")
@@ -107,7 +107,7 @@ class ToolsListCommand : CliktCommand(name = "list", help = "List available Spat
             // templates are listed by minor version from their own configuration
             if (artifactsToList.contains(ToolArtifact.templates)) {
                 echoSafe("Artifact: templates")
-                val config = TemplateManager.fetchConfiguration(sourceName.name)
+                val config = TemplateManager.fetchConfiguration(cliSource.name)
                 
                 if (config == null) {
                     echoSafe("  Failed to fetch template configuration.")
@@ -190,7 +190,7 @@ class ToolsListCommand : CliktCommand(name = "list", help = "List available Spat
                         }
                     }
                     is ConfigFetcher.ConfigResult.Error -> {
-                        echoSafe("Error: Failed to fetch configuration from $sourceName and no local cache available.")
+                        echoSafe("Error: Failed to fetch configuration from $cliSource and no local cache available.")
                     }
                 }
             }

@@ -82,7 +82,7 @@ class ToolsStartEmulatorCommand :
         val targetLocation = if (selectedAvdName == null) {
             ToolsInteractiveFlow.promptLocation(location)
         } else {
-            location?.let { Paths.get(it.toString()) } ?: PathUtils.getDefaultSdkPath()
+            location ?: PathUtils.getDefaultSdkPath()
         }
 
         val versions = ToolsInteractiveFlow.getInstalledVersions(targetLocation, artifact).toList()
@@ -101,8 +101,8 @@ class ToolsStartEmulatorCommand :
             }
         } else {
             val parts = selectedAvdName.split("_")
-            val pv = if (parts.size >= 4 && parts[0] == "Pico" && parts[1] == "Emulator") "${parts[2]}.${parts[3]}" else if (parts.size >= 3 && parts[0] == "Pico" && parts[1] == "Emulator") "${parts[2]}.${if (parts.size > 3) parts[3] else "0"}" else null
-            val matched = pv?.let {
+            val avdMinorVersion = if (parts.size >= 4 && parts[0] == "Pico" && parts[1] == "Emulator") "${parts[2]}.${parts[3]}" else if (parts.size >= 3 && parts[0] == "Pico" && parts[1] == "Emulator") "${parts[2]}.${if (parts.size > 3) parts[3] else "0"}" else null
+            val matched = avdMinorVersion?.let {
                 versions.find { v -> v.startsWith(it) }
             }
             

@@ -35,10 +35,10 @@ object DownloadUtils {
             val responseCode = conn.responseCode
             val supportsRange = responseCode == HttpURLConnection.HTTP_PARTIAL
 
-            val contentLengthStr = conn.getHeaderField("Content-Range")
-            val totalSize = if (supportsRange && contentLengthStr != null) {
-                val parts = contentLengthStr.substringAfterLast('/')
-                parts.toLongOrNull() ?: conn.contentLengthLong
+            val contentRange = conn.getHeaderField("Content-Range")
+            val totalSize = if (supportsRange && contentRange != null) {
+                val totalSizeText = contentRange.substringAfterLast('/')
+                totalSizeText.toLongOrNull() ?: conn.contentLengthLong
             } else {
                 conn.contentLengthLong
             }
@@ -128,21 +128,21 @@ object DownloadUtils {
                             var bytesRead: Int
                             val endOffset = range.last
                             // A 200 answer starts at byte 0, so the whole range is read again
-                            var totalBytesReadInRange = if (responseCode == HttpURLConnection.HTTP_OK) expectedTotalSize else endOffset - resumeOffset + 1 // calculate how many bytes to read for this range
+                            var bytesRemaining = if (responseCode == HttpURLConnection.HTTP_OK) expectedTotalSize else endOffset - resumeOffset + 1 // calculate how many bytes to read for this range
 
-                            while (totalBytesReadInRange > 0) {
-                                val toRead = minOf(buffer.size.toLong(), totalBytesReadInRange).toInt()
+                            while (bytesRemaining > 0) {
+                                val toRead = minOf(buffer.size.toLong(), bytesRemaining).toInt()
                                 bytesRead = input.read(buffer, 0, toRead)
                                 if (bytesRead == -1) break
                                 
                                 output.write(buffer, 0, bytesRead)
                                 progressTracker.addAndGet(bytesRead.toLong())
                                 partBytesAdded += bytesRead.toLong()
-                                totalBytesReadInRange -= bytesRead
+                                bytesRemaining -= bytesRead
                             }
                             
-                            if (totalBytesReadInRange > 0) {
-                                throw Exception("Incomplete read: expected $totalBytesReadInRange more bytes")
+                            if (bytesRemaining > 0) {
+                                throw Exception("Incomplete read: expected $bytesRemaining more bytes")
                             }
                         }
                     }
@@ -244,16 +244,16 @@ object DownloadUtils {
                 }.apply { start() }
             } else {
                 progressJob = Thread {
-                    var lastKbShown = 0
+                    var lastPercentShown = 0
                     print("Progress: ")
                     try {
                         while (!Thread.currentThread().isInterrupted) {
                             if (info.totalSize > 0) {
                                 val current = progressTracker.get()
                                 val percent = (current.toDouble() / info.totalSize * 100).toInt()
-                                if (percent / 10 > lastKbShown / 10) {
+                                if (percent / 10 > lastPercentShown / 10) {
                                     print("$percent%..")
-                                    lastKbShown = percent
+                                    lastPercentShown = percent
                                 }
                             }
                             Thread.sleep(500)
@@ -331,7 +331,7 @@ object DownloadUtils {
                         target.outputStream(*openOptions).buffered(128 * 1024).use { output ->
                             val buffer = ByteArray(128 * 1024)
                             var bytesRead: Int
-                            var lastKbShown = if (totalFileSize > 0) (downloadedBytes.toDouble() / totalFileSize * 100).toInt() else 0
+                            var lastPercentShown = if (totalFileSize > 0) (downloadedBytes.toDouble() / totalFileSize * 100).toInt() else 0
 
                             println("Downloading (Attempt ${attempt + 1}/$maxRetries)...")
                             
@@ -368,16 +368,16 @@ object DownloadUtils {
                                 }
                             } else {
                                 print("Progress: ")
-                                if (lastKbShown > 0) print("Resuming at $lastKbShown%..")
+                                if (lastPercentShown > 0) print("Resuming at $lastPercentShown%..")
 
                                 while (input.read(buffer).also { bytesRead = it } != -1) {
                                     output.write(buffer, 0, bytesRead)
                                     downloadedBytes += bytesRead
                                     if (totalFileSize > 0) {
                                         val percent = (downloadedBytes.toDouble() / totalFileSize * 100).toInt()
-                                        if (percent / 10 > lastKbShown / 10) {
+                                        if (percent / 10 > lastPercentShown / 10) {
                                             print("$percent%..")
-                                            lastKbShown = percent
+                                            lastPercentShown = percent
                                         }
                                     }
                                 }
