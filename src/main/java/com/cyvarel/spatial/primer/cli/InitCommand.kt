@@ -146,7 +146,7 @@ class InitCommand : CliktCommand(
             ) { t, d -> PromptUtils.promptText(t, d) ?: defaultTemplate }
 
         val isPrimerSdk = sdkType == "primer"
-        val plugin = if (isPrimerSdk) usePlugin && !manualDeps else false
+        val usePrimerPlugin = if (isPrimerSdk) usePlugin && !manualDeps else false
         val emitted = DependencyEmitter().emit(resolved.primerVersion, resolved.spatialSDKVersion, sdkDeps)
 
         val finalBundleName = bundleName ?: toKebabCase(name)
@@ -186,7 +186,7 @@ class InitCommand : CliktCommand(
             sdkType = sdkType,
             templateMode = templateMode,
             bundleName = finalBundleName,
-            usePrimerPlugin = plugin,
+            usePrimerPlugin = usePrimerPlugin,
             manualDepsSnippet = if (manualDeps) emitted.gradleKtsSnippet else null,
             recommended = resolved,
             sdkDependenciesFile = sdkDeps,

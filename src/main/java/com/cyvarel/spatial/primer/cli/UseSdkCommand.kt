@@ -21,7 +21,6 @@ import java.nio.file.Path
 import kotlin.io.path.listDirectoryEntries
 import kotlin.io.path.readText
 import kotlin.io.path.writeText
-import kotlin.io.walk
 
 class UseSdkCommand :
     CliktCommand(name = "usesdk", help = "Integrate Spatial SDK into an existing Android project") {
@@ -103,14 +102,14 @@ class UseSdkCommand :
         val content = settingsFile.readText()
         val isSpatial = (sdkType == "spatial")
 
-        val repoUrl = if (isSpatial) {
+        val repoDeclaration = if (isSpatial) {
             "maven { url = uri(\"https://artifact.bytedance.com/repository/Volcengine\") }"
         } else {
             ""
         }
 
         // If nothing to add (e.g. specific SDK type mapped to empty string), return.
-        if (repoUrl.isEmpty()) return
+        if (repoDeclaration.isEmpty()) return
 
         val repoDomain = if (isSpatial) "artifact.bytedance.com" else ""
         val repoName = if (isSpatial) "Volcengine" else "ByteDance"
@@ -123,7 +122,7 @@ class UseSdkCommand :
         println("➜ Adding $repoName Maven repository...")
 
         // Insert the repository line right after every "repositories {" opening.
-        var newContent = Regex("""repositories\s*\{""").replace(content, "repositories {\n        $repoUrl")
+        var newContent = Regex("""repositories\s*\{""").replace(content, "repositories {\n        $repoDeclaration")
 
         if (newContent == content) {
             // No repositories block found: declare one in the pluginManagement block, or prepend a pluginManagement block that declares one.
@@ -133,7 +132,7 @@ class UseSdkCommand :
                         gradlePluginPortal()
                         google()
                         mavenCentral()
-                        $repoUrl
+                        $repoDeclaration
                     }
                 }
                 """.trimIndent()
@@ -149,7 +148,7 @@ class UseSdkCommand :
             settingsFile.writeText(newContent)
             println("✔ Added repository to settings file.")
         } else {
-            println("⚠ Could not automatically add repository. Please add manually:\n$repoUrl")
+            println("⚠ Could not automatically add repository. Please add manually:\n$repoDeclaration")
         }
     }
 
@@ -326,8 +325,8 @@ class UseSdkCommand :
     private fun findAppModuleBuildFile(): Path? {
         // Walk the project directory (depth 2) for a build file of an Android application module.
         // This is a heuristic.
-        val file = dir.toFile()
-        val buildFiles = file.walk().maxDepth(2).filter {
+        val projectDir = dir.toFile()
+        val buildFiles = projectDir.walk().maxDepth(2).filter {
             (it.name == "build.gradle.kts" || it.name == "build.gradle")
         }
 

@@ -72,8 +72,8 @@ class VibeCodingCommand : CliktCommand(
                 emptyList()
             )
 
-        val t = currentContext.terminal
-        t.println("Copying vibecoding resources to ${dir.toAbsolutePath()} for SDK type: $sdkType...")
+        val terminal = currentContext.terminal
+        terminal.println("Copying vibecoding resources to ${dir.toAbsolutePath()} for SDK type: $sdkType...")
 
         // Create target directory if it doesn't exist
         Files.createDirectories(dir)
@@ -97,18 +97,18 @@ class VibeCodingCommand : CliktCommand(
                 Files.createDirectories(targetAssetsDir)
                 copyAssets.forEach { assetName ->
                     try {
-                        t.println("Copying assets for: $assetName")
+                        terminal.println("Copying assets for: $assetName")
                         extractResources("aimaterials/assets/$assetName", targetAssetsDir, flatten = true)
                     } catch (e: Exception) {
-                        t.println(TextColors.yellow("Warning: Could not copy assets for '$assetName': ${e.message}"))
+                        terminal.println(TextColors.yellow("Warning: Could not copy assets for '$assetName': ${e.message}"))
                     }
                 }
             }
 
-            t.println(TextColors.green("Successfully copied materials to ${dir.toAbsolutePath()}"))
+            terminal.println(TextColors.green("Successfully copied materials to ${dir.toAbsolutePath()}"))
 
         } catch (e: Exception) {
-            t.println(TextColors.red("Failed to copy materials: ${e.message}"))
+            terminal.println(TextColors.red("Failed to copy materials: ${e.message}"))
             e.printStackTrace()
         }
     }
@@ -122,15 +122,15 @@ class VibeCodingCommand : CliktCommand(
 
         if (uri.scheme == "jar") {
             FileSystems.newFileSystem(uri, emptyMap<String, Any>()).use { fs ->
-                val myPath = fs.getPath(resourcePath)
-                Files.walk(myPath).use { it.forEach { path ->
-                    copyPath(path, myPath, targetDir, renameAgents, flatten)
+                val rootPath = fs.getPath(resourcePath)
+                Files.walk(rootPath).use { it.forEach { path ->
+                    copyPath(path, rootPath, targetDir, renameAgents, flatten)
                 } }
             }
         } else {
-            val myPath = Path.of(uri)
-            Files.walk(myPath).use { it.forEach { path ->
-                copyPath(path, myPath, targetDir, renameAgents, flatten)
+            val rootPath = Path.of(uri)
+            Files.walk(rootPath).use { it.forEach { path ->
+                copyPath(path, rootPath, targetDir, renameAgents, flatten)
             } }
         }
     }
@@ -144,17 +144,17 @@ class VibeCodingCommand : CliktCommand(
         val assets = mutableListOf<String>()
         if (uri.scheme == "jar") {
             FileSystems.newFileSystem(uri, emptyMap<String, Any>()).use { fs ->
-                val myPath = fs.getPath(assetsPath)
-                Files.list(myPath).use { s -> s.forEach {
+                val assetsRoot = fs.getPath(assetsPath)
+                Files.list(assetsRoot).use { s -> s.forEach {
                     if (Files.isDirectory(it)) {
                         assets.add(it.fileName.toString())
                     }
                 } }
             }
         } else {
-            val myPath = Path.of(uri)
-            if (Files.exists(myPath)) {
-                Files.list(myPath).use { s -> s.forEach {
+            val assetsRoot = Path.of(uri)
+            if (Files.exists(assetsRoot)) {
+                Files.list(assetsRoot).use { s -> s.forEach {
                     if (Files.isDirectory(it)) {
                         assets.add(it.fileName.toString())
                     }
@@ -164,7 +164,7 @@ class VibeCodingCommand : CliktCommand(
         return assets
     }
 
-    private fun copyPath(sourcePath: Path, rootResourcePath: Path, targetDir: Path, renameResource: Boolean, flatten: Boolean = false) {
+    private fun copyPath(sourcePath: Path, rootResourcePath: Path, targetDir: Path, renameAgents: Boolean, flatten: Boolean = false) {
         val relativePath = rootResourcePath.relativize(sourcePath).toString()
         if (relativePath.isEmpty()) return
 
@@ -174,7 +174,7 @@ class VibeCodingCommand : CliktCommand(
             targetDir.resolve(relativePath)
         }
 
-        if (renameResource && !Files.isDirectory(sourcePath)) {
+        if (renameAgents && !Files.isDirectory(sourcePath)) {
             val fileName = sourcePath.fileName.toString()
             if (fileName == "AGENTS.md") {
                 val newName = "${rootResourcePath.fileName}.md"

@@ -266,10 +266,10 @@ class IconCreateCommand : CliktCommand(
         val resultData = AiSplitClient.pollForResults(taskId, resolvedChannel)
         echo("Task complete. Downloading assets...")
         
-        val outputDir = AiSplitDownloader.downloadAssets(resultData, tempDir)
+        val assets = AiSplitDownloader.downloadAssets(resultData, tempDir)
         echo("Assets downloaded. Writing to project...")
         
-        IconResourceWriter.writeResources(moduleDir, outputDir.layers, outputDir.sdfs, imageFile)
+        IconResourceWriter.writeResources(moduleDir, assets.layers, assets.sdfs, imageFile)
         echo("Successfully wrote resources to ${moduleDir.absolutePath}")
     }
 

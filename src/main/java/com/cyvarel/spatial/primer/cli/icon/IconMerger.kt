@@ -1,7 +1,6 @@
 package com.cyvarel.spatial.primer.cli.icon
 
 import java.io.File
-import kotlin.io.copyTo
 
 object IconMerger {
 

@@ -104,7 +104,7 @@ object IconResourceWriter {
             ""
         )
 
-        val sb = java.lang.StringBuilder()
+        val sb = StringBuilder()
         
         // Write SDF list if present
         if (sdfNames.isNotEmpty()) {
@@ -150,7 +150,7 @@ object IconResourceWriter {
             ""
         )
 
-        val sb = java.lang.StringBuilder()
+        val sb = StringBuilder()
         sb.append("\n    <array name=\"icon_3d_list\">\n")
         layerRefs.forEach { ref ->
             sb.append("        <item>$ref</item>\n")

@@ -7,7 +7,6 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
 import java.nio.file.StandardOpenOption
-import kotlin.io.deleteRecursively
 import kotlin.io.path.listDirectoryEntries
 
 /**
@@ -291,17 +290,15 @@ class ProjectInitializer {
              var newContent = content
              var modified = false
              
-             moduleDirs.forEach { dir ->
-                  val includeLineKts = "include(\":$dir\")"
-                  if (!newContent.contains(includeLineKts) && !newContent.contains("include(\"$dir\")")) {
+             moduleDirs.forEach { newModuleDir ->
+                  val includeLineKts = "include(\":$newModuleDir\")"
+                  if (!newContent.contains(includeLineKts) && !newContent.contains("include(\"$newModuleDir\")")) {
                       newContent += "\n$includeLineKts"
                       modified = true
                       println("Updated ${gradleSettings.fileName}: Added $includeLineKts")
                   }
                   
                   // Cross-module dependency injection: existing app modules must depend on the added module.
-                  val newModuleDir = dir
-                  
                   // Case 1: The added module is the one named by moduleName
                   if (moduleName != null && newModuleDir == moduleName) {
                        // Only use primerPluginVersion if primerPlugin is the chosen method
@@ -330,8 +327,7 @@ class ProjectInitializer {
         if (templateExists(templateMode, minorVersion)) return templateMode
         
             // 2. Otherwise fall back to "<sdkType>/<templateMode>"
-            val specificPath = "$sdkType/$templateMode"
-            return specificPath
+            return "$sdkType/$templateMode"
     }
 
     private fun templateExists(templateBasePath: String, minorVersion: String): Boolean {

@@ -90,15 +90,15 @@ class UsdcatModelParser : ModelParser {
 
             process.inputStream.bufferedReader().useLines { lines ->
                 for (line in lines) {
-                    val l = line.trim()
+                    val trimmed = line.trim()
                     
                     // 1. Count Meshes
-                    if (l.contains(meshRegex)) {
+                    if (trimmed.contains(meshRegex)) {
                         meshCount++
                     }
 
                     // 2. Extract Extent (Bounding Box)
-                    val extentMatch = extentRegex.find(l)
+                    val extentMatch = extentRegex.find(trimmed)
                     if (extentMatch != null) {
                         try {
                             val v0x = extentMatch.groupValues[1].toFloat(); val v0y = extentMatch.groupValues[2].toFloat(); val v0z = extentMatch.groupValues[3].toFloat()
@@ -110,13 +110,13 @@ class UsdcatModelParser : ModelParser {
                     }
 
                     // 3. Extract Animations
-                    val animMatch = animRegex.find(l)
+                    val animMatch = animRegex.find(trimmed)
                     if (animMatch != null) {
                         animations.add(animMatch.groupValues[2])
                     }
 
                     // 4. Extract metersPerUnit
-                    val mpuMatch = mpuRegex.find(l)
+                    val mpuMatch = mpuRegex.find(trimmed)
                     if (mpuMatch != null) {
                         try {
                             metersPerUnit = mpuMatch.groupValues[1].toFloat()
@@ -126,7 +126,7 @@ class UsdcatModelParser : ModelParser {
                     // 5. Parse faceVertexCounts for Triangles
                     // Arrays may be on a single line or span several lines.
                     // E.g., int[] faceVertexCounts = [3, 3, 4]
-                    if (l.startsWith("int[] faceVertexCounts = [") || l.startsWith("int[] faceVertexCounts=[")) {
+                    if (trimmed.startsWith("int[] faceVertexCounts = [") || trimmed.startsWith("int[] faceVertexCounts=[")) {
                         inFaceVertexCounts = true
                         faceVertexCountsBuffer.clear()
                         val next = if (line.contains("=[")) line.substringAfter("=[") else line.substringAfter("= [")
@@ -149,14 +149,14 @@ class UsdcatModelParser : ModelParser {
                     }
 
                     // 6. Count Vertices (to estimate memory)
-                    if (l.startsWith("point3f[] points = [") || l.startsWith("point3f[] points=[")) {
+                    if (trimmed.startsWith("point3f[] points = [") || trimmed.startsWith("point3f[] points=[")) {
                         inPoints = true
-                        val next = if (l.contains("=[")) l.substringAfter("=[") else l.substringAfter("= [")
+                        val next = if (trimmed.contains("=[")) trimmed.substringAfter("=[") else trimmed.substringAfter("= [")
                         vertexCount += next.count { it == '(' } // Count tuples
                         if (next.contains("]")) inPoints = false
                     } else if (inPoints) {
-                        vertexCount += l.count { it == '(' }
-                        if (l.contains("]")) inPoints = false
+                        vertexCount += trimmed.count { it == '(' }
+                        if (trimmed.contains("]")) inPoints = false
                     }
                 }
             }

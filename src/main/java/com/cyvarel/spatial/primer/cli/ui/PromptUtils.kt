@@ -368,21 +368,21 @@ object PromptUtils {
         text: String,
         choices: Collection<String>,
         default: String,
-        readValue: Collection<String>? = null,
+        predefined: Collection<String>? = null,
         promptFunc: (String, String) -> String? = { t, d -> Terminal().prompt(t, default = d) },
     ): List<String> {
-        if (readValue != null) {
-            val invalid = readValue.filter { !choices.contains(it) }
+        if (predefined != null) {
+            val invalid = predefined.filter { !choices.contains(it) }
             if (invalid.isNotEmpty()) {
                 throw UsageError("Invalid values ${invalid.joinToString(", ")}. Available options: ${choices.joinToString(", ")}")
             }
-            return readValue.toList()
+            return predefined.toList()
         }
 
         if (System.getenv("CI") != null) {
             return default.split(",").map { it.trim() }.filter { it.isNotEmpty() }
         }
-        val selected = promptFunc("$text", default) ?: default
+        val selected = promptFunc(text, default) ?: default
         if (selected.isBlank() && default.isBlank()) {
             return emptyList()
         }
@@ -411,7 +411,7 @@ object PromptUtils {
             }
             return predefined
         }
-        val selected = promptFunc("$text", default) ?: default
+        val selected = promptFunc(text, default) ?: default
 
         if (options.contains(selected)) {
             return selected

@@ -38,7 +38,7 @@ object AiSplitTccManager {
                 conn.readTimeout = 5000
                 conn.requestMethod = "GET"
 
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val responseStr = conn.inputStream.bufferedReader().use { it.readText() }
                     val rootObj = json.parseToJsonElement(responseStr).jsonObject
                     

@@ -9,6 +9,4 @@ import kotlinx.serialization.Serializable
 data class RegionSpecificConfig(
     val auth: AuthConfig = AuthConfig(),
     val api: ApiConfig = ApiConfig(),
-) {
-    companion object
-}
+)

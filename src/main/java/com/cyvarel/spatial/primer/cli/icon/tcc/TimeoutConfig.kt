@@ -13,6 +13,4 @@ data class TimeoutConfig(
     val read: Int = 60000,
     @SerialName("poll_interval")
     val pollInterval: Int = 3000,
-) {
-    companion object
-}
+)
